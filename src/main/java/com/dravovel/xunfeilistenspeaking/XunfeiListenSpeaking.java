@@ -1,0 +1,182 @@
+package com.dravovel.xunfeilistenspeaking;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.norlaren.hispeech.speech.SpeechConfig;
+import com.norlaren.hispeech.speech.SpeechRecognizer;
+import com.norlaren.hispeech.synthesizer.Synthesizer;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class XunfeiListenSpeaking extends CordovaPlugin {
+
+    private static String TAG = "XunfeiListenSpeaking";
+    private CallbackContext callbackContext;
+    private Context context;
+
+
+    //语音识别相关成员变量
+    private SpeechRecognizer mSpeechRecognizer = null;  //语音识别器对象
+    private SpeechConfig mSpeechConfig = null;
+    private Synthesizer mSynthesizer = null;  //语音合成器对象
+
+    // 识别引擎
+    private int mEngine = 2;
+
+
+    /**
+     * 中文普通话。
+     */
+    public static final String ACCENT_MANDARIN = "mandarin";
+
+    //语音识别结果
+    private String mResult = null;
+
+    @Override
+    public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
+        // The latest call's context is stored, and the handler replies through this field, so a
+        // later call redirects any pending result to the new caller.
+        this.callbackContext = callbackContext;
+        //开始讲话
+        if (action.equals("startListen")) {
+
+            //初始化语音识别器实例
+            mSpeechRecognizer = SpeechRecognizer.getInstance(cordova.getContext());
+            mSpeechConfig = new SpeechConfig();
+
+            // A missing or non-boolean first argument counts as true.
+            boolean isRecognizing = true;
+            try {
+                isRecognizing = args.getBoolean(0);
+
+            } catch (Exception e) {
+                isRecognizing = true;
+            }
+            try {
+                args.getBoolean(1);
+
+            } catch (Exception e) {
+            }
+            // When the first argument is true or missing, the call succeeds without configuring or
+            // starting recognition, and no result is ever sent to the callback.
+            if (isRecognizing)
+                return true;
+            mSpeechConfig.setAudioOpus(false);
+            mSpeechConfig.setCodec("opu");
+            mSpeechConfig.setDeviceId("hisense008");
+            mSpeechConfig.setLanguage("chen");
+            mSpeechConfig.setMicType("Remoter");
+            mSpeechConfig.setResultMod("0");
+            mSpeechConfig.setSampleRate(16000);//采样率
+            mSpeechConfig.setEngineType(this.mEngine);//语音识别引擎
+            mSpeechConfig.setVadBos(10000);//前端点
+            mSpeechConfig.setVadEos(3000);//后端点
+            mSpeechConfig.setAccent(ACCENT_MANDARIN);
+
+            mSpeechRecognizer.setConfig(mSpeechConfig);
+            // The listener's results reach the callback only through the handler below, which
+            // posts them to the thread that created it.
+            mSpeechRecognizer.startRecognize(mSpeechListener);
+            // 5秒后停止识别
+            new Thread() {
+                public void run() {
+                    try {
+                        // Recognition is stopped after a fixed 5000 ms, regardless of the
+                        // end-point values set above; an interrupt skips the stop.
+                        Thread.sleep(1000 * 5);
+                        mSpeechRecognizer.stopRecognize();
+                    } catch (InterruptedException e) {
+                    }
+
+                }
+            }.start();
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Message 101 carries text in obj and an end flag in arg1. Only a message with arg1 equal to 1
+     * completes the callback.
+     */
+    Handler handler = new Handler() {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 101:
+                    //返回text的结果
+                    if (1 == msg.arg1) {
+                        Log.e(TAG, "handleMessage: " + msg.obj);
+                        callbackContext.success(String.valueOf(msg.obj));
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+
+    /**
+     * 语音识别监听器。
+     */
+    private SpeechRecognizer.RecognizerListener mSpeechListener = new SpeechRecognizer.RecognizerListener() {
+
+        @Override
+        public void onStatus(int status) {
+            Log.d(TAG, "onStatus: " + status);
+            switch (status) {
+                default:
+                    break;
+            }
+        }
+
+        @Override
+        public void onResult(String result, int isEnd) {
+            //更新
+            mResult = result;
+
+            // Every partial result is posted, but only the one whose isEnd is 1 is returned.
+            Message msg = handler.obtainMessage(101);
+            msg.obj = result;
+            msg.arg1 = isEnd;
+            handler.sendMessage(msg);
+        }
+
+        @Override
+        public void onVolume(int volume, byte[] data) {
+        }
+
+        @Override
+        public void onError(int what) {
+            Log.d(TAG, "onStatus: " + what);
+            // After cancelling, an error message is posted with arg1 left at 0, so the handler
+            // never delivers these texts and the callback stays pending. Codes other than 1101 and
+            // 1102 also leave obj null.
+            mSpeechRecognizer.cancelRecognize();
+            Message msg = handler.obtainMessage(101);
+            if (what == 1102) {
+                msg.obj = "对不起，没听清你讲话。";
+            } else if (what == 1101) {
+                msg.obj = "语音识别请求失败，请检查网络。";
+            }
+            handler.sendMessage(msg);
+        }
+
+    };
+
+    /**
+     * 停止监听
+     */
+    private void stopListen() {
+        if (null != mSpeechRecognizer) {
+            mSpeechRecognizer.stopRecognize();
+        }
+    }
+}
