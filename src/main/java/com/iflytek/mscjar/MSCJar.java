@@ -584,6 +584,8 @@ public class MSCJar {
             mSpeechRecognizer.setParameter("params", param);
         }
         mSpeechRecognizer.setParameter("dwa", "wpgs");
+        // audio only enters through writeAudio
+        mSpeechRecognizer.setParameter("audio_source", "-1");
         
         if(null != mSpeechRecognizer){
             

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -23,7 +24,10 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -131,9 +135,13 @@ public class CordovaHost {
         return got;
     }
 
-    /** Feeds the microphone (AudioRecord) with 16 kHz 16-bit mono PCM at real-time pace, then silence. */
+    /**
+     * Feeds the microphone with 16 kHz 16-bit mono PCM at real-time pace, then silence: each
+     * AudioRecord made from now on hears it from its start.
+     */
     public static void feedMicrophone(byte[] pcm) {
-        ShadowAudioRecord.setSourceProvider(record -> new PcmSource(pcm));
+        Map<AudioRecord, PcmSource> sources = Collections.synchronizedMap(new WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, r -> new PcmSource(pcm)));
     }
 
     public void destroy() {

@@ -197,7 +197,7 @@ public class CyvoMexRecognizer {
 
         } catch (Exception e) {
             e.printStackTrace();
-            listener.onStatus(RecognizerListener.ZR_ERROR_NETWORK);
+            listener.onError(RecognizerListener.ZR_ERROR_NETWORK);
         }
     }
     

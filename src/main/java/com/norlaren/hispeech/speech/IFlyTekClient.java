@@ -3,6 +3,9 @@ package com.norlaren.hispeech.speech;
 import android.content.Context;
 import android.util.Log;
 
+import com.iflytek.cloud.ErrorCode;
+import com.iflytek.cloud.SpeechError;
+import com.iflytek.mscjar.IPCMRecorder;
 import com.iflytek.mscjar.MSCJar;
 
 public class IFlyTekClient {
@@ -14,7 +17,7 @@ public class IFlyTekClient {
     private PcmRecorder pcmRecorder = null;
     
     /**
-     * Nothing shown in this class reads accent, vadBos, vadEos or pcmRecorder after they are set.
+     * Nothing shown in this class reads accent, vadBos or vadEos after they are set.
      */
     private String accent = "mandarin";
     private int vadBos = 15000;
@@ -47,14 +50,39 @@ public class IFlyTekClient {
     	this.mscJar.createRecognizer(this.context, null);
     }
 	
+	/**
+	 * Starts MSCJar's listening, fed by PcmRecorder's audio.
+	 */
+	protected void startListening() {
+		Log.d(logTag, "startListening");
+		this.mscJar.startListening(this.listener, false);
+		this.pcmRecorder.start(new IPCMRecorder.IRecordListener() {
+			@Override
+			public void onRecordData(byte[] data, int length, int volume) {
+				mscJar.writeAudio(data, 0, length);
+			}
+
+			@Override
+			public void onDataEnd() {
+			}
+
+			@Override
+			public void onError(String message) {
+				listener.onError(new SpeechError(ErrorCode.ERROR_AUDIO_RECORD));
+			}
+		});
+	}
+
 	protected void stopListening() {
     	Log.d(logTag, "stopListening");
     	this.mscJar.stopListening();
+    	this.pcmRecorder.stop();
     }
 	
 	protected void cancelListening() {
     	Log.d(logTag, "cancelListening");
     	this.mscJar.cancel();
+    	this.pcmRecorder.stop();
     }
 	
 }

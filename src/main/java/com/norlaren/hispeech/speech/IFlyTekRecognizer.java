@@ -60,14 +60,14 @@ public class IFlyTekRecognizer {
 			// 设置说话语言
 			recognizer.setParameter("language", "zh_cn");
 			
-			// The domain set here is overwritten on every startRecognizing() call, according to
+			// The domain set here is overwritten on every startListening() call, according to
 			// the accent.
 			recognizer.setParameter("asr_ptt", "1");
 			recognizer.setParameter("domain", "tv");
 		}
 	}
 	
-	protected void startRecognizing(RecognizerListener listener) {
+	protected void startListening(RecognizerListener listener) {
 		Log.d(logTag, "startListening");
 		
         if (null == recognizer) {
@@ -99,7 +99,7 @@ public class IFlyTekRecognizer {
         }
     }
 	
-	protected void stopRecognizing() {
+	protected void stopListening() {
     	Log.d(logTag, "stopListening");
     	
         if (null == recognizer) {
@@ -147,7 +147,7 @@ public class IFlyTekRecognizer {
 		}
 	}
 
-	protected void cancelRecognizing() {
+	protected void cancelListening() {
     	Log.d(logTag, "stopListening");
     	
         if (null == recognizer) {

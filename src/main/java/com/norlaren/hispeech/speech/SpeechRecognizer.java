@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.iflytek.cloud.RecognizerResult;
 import com.iflytek.cloud.SpeechError;
+import com.iflytek.mscjar.MSCJar;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -225,8 +226,7 @@ public class SpeechRecognizer {
 		}
 		Log.d(logTag, "setConfig: version is 1.1");
 		this.config = config;
-		// engineType decides which engine every later call talks to. Type 3 only creates a client
-		// here, and startRecognize starts nothing for it.
+		// engineType decides which engine every later call talks to.
 		engineType = config.getEngineType();
 		switch (engineType) {
 		case 1:
@@ -245,7 +245,7 @@ public class SpeechRecognizer {
 			iFlyTekRecognizer.setTimeout(config.getNetTimeOut());
 			break;
 		case 3:
-			iFlyTekClient = IFlyTekClient.getInstance(context, null);
+			iFlyTekClient = IFlyTekClient.getInstance(context, new IFlyTekClientListener());
 			break;
 		case 4:
 			if (null == cyvoMexRecognizer) {
@@ -287,6 +287,9 @@ public class SpeechRecognizer {
 				npe.printStackTrace();
 				useFallback = true;
 			}
+			break;
+		case 3:
+			iFlyTekClient.startListening();
 			break;
 		case 4:
 			// Needs setConfig with type 4 first; otherwise ztRecorder is null and this throws.
@@ -464,6 +467,45 @@ public class SpeechRecognizer {
 				listener.onVolume(volume > 10 ? 10 : volume, data);
 
 			saveAudioData(data);
+		}
+	}
+
+	/**
+	 * MSCJar's callbacks for engine 3, reported as the iFlytek engines report theirs.
+	 */
+	private class IFlyTekClientListener implements MSCJar.MSCListener {
+
+		private final IFlyTekRecognizerListener iFlyTek = new IFlyTekRecognizerListener();
+
+		@Override
+		public void onBeginOfSpeech() {
+			iFlyTek.onBeginOfSpeech();
+		}
+
+		@Override
+		public void onEndOfSpeech() {
+			iFlyTek.onEndOfSpeech();
+		}
+
+		@Override
+		public void onError(SpeechError error) {
+			iFlyTek.onError(error);
+		}
+
+		@Override
+		public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
+			iFlyTek.onEvent(eventType, arg1, arg2, obj);
+		}
+
+		@Override
+		public void onResult(String resultString, boolean isLast, int gender, int age) {
+			if (isLast && null != listener)
+				listener.onResult(resultString, 1);
+		}
+
+		@Override
+		public void onVolumeChanged(int volume, byte[] data) {
+			iFlyTek.onVolumeChanged(volume, data);
 		}
 	}
 

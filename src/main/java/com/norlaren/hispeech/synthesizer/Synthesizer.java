@@ -204,7 +204,7 @@ public class Synthesizer {
 
         if (recordable) {
             Log.d(TAG, "startRecording");
-            speechSynthesizer.synthesizeToUri(text, Environment.getExternalStorageDirectory().getPath() + System.currentTimeMillis() + ".pcm", iflyTekListener);
+            speechSynthesizer.synthesizeToUri(text, Environment.getExternalStorageDirectory().getPath() + "/" + System.currentTimeMillis() + ".pcm", iflyTekListener);
 
         } else {
             Log.d(TAG, "startSpeaking");
