@@ -61,30 +61,33 @@ public class MSCJar {
     private IIRISendData mIIRISendData = new IIRISendData() {        
         @Override
         public void SetResult(IIRResult result) {
-            // Counterpart of the recognizer's final result. When recognition is already final, the
-            // stashed mRecStr is emitted now. Otherwise gender and age are stored for the final
-            // result to use. A null result reports -1 for both.
-            mIsIIRReady = true;
-            if(result == null){
-                Log.e(TAG, "null is null");
-                mGender = -1;
-                mAge = -1;
-                if(mListener != null && mIsRecReady){
-                    mListener.onResult(mRecStr, true,mGender,mAge);
+            synchronized (MSCJar.this) {
+                // Counterpart of the recognizer's final result. When recognition is already final, the
+                // stashed mRecStr is emitted now. Otherwise gender and age are stored for the final
+                // result to use. A null result reports -1 for both. The recognizer's results come
+                // on another thread: both sides decide under the MSCJar's lock.
+                mIsIIRReady = true;
+                if(result == null){
+                    Log.e(TAG, "null is null");
+                    mGender = -1;
+                    mAge = -1;
+                    if(mListener != null && mIsRecReady){
+                        mListener.onResult(mRecStr, true,mGender,mAge);
+                    }
+                    return ;
                 }
-                return ;
-            }
-            Log.e(TAG, "rst = "+result.toString() + ",gender = "+result.gender+",age = "+result.age);
-            if(mListener != null){
-                if(mIsRecReady){
-                    mListener.onResult(mRecStr, true,result.gender,result.age);
-                }else{
-                    mGender = result.gender;
-                    mAge = result.age;
-                }
+                Log.e(TAG, "rst = "+result.toString() + ",gender = "+result.gender+",age = "+result.age);
+                if(mListener != null){
+                    if(mIsRecReady){
+                        mListener.onResult(mRecStr, true,result.gender,result.age);
+                    }else{
+                        mGender = result.gender;
+                        mAge = result.age;
+                    }
                 
-            }
+                }
 
+            }
         }
     };
 
@@ -270,12 +273,14 @@ public class MSCJar {
                         // the IIR result are in. Whichever of the two arrives second emits it.
                         // Here the text is stashed when IIR is still pending.
                         if(mIsLast){
-                            mIsRecReady = true;
-                            if(!mIsIIRReady && mIIR){
-                                mRecStr = result;
-                                return;
+                            synchronized (MSCJar.this) {
+                                mIsRecReady = true;
+                                if(!mIsIIRReady && mIIR){
+                                    mRecStr = result;
+                                    return;
+                                }
+                                mListener.onResult(result, true,mGender,mAge);
                             }
-                            mListener.onResult(result, true,mGender,mAge);
                         }else
                             mListener.onResult(result, false,mGender,mAge);
                     }      

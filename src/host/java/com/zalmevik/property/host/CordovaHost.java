@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -62,6 +63,7 @@ public class CordovaHost {
     }
 
     private static final AtomicInteger CALLBACK_IDS = new AtomicInteger();
+    private static long lastIdle = System.nanoTime();
 
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
@@ -149,8 +151,20 @@ public class CordovaHost {
         idle();
     }
 
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /**
+     * Runs the main looper's posted work, first moving Robolectric's clock on by the real time
+     * that passed since the last call (at most 100 ms), so that delayed messages of the app's
+     * looper threads come due as they would on a device.
+     */
+    public static synchronized void idle() {
+        long now = System.nanoTime();
+        long millis = Math.min(100, (now - lastIdle) / 1_000_000L);
+        lastIdle = now;
+        if (millis > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        } else {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     public static void sleep(long millis) {

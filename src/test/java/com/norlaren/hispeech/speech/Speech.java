@@ -4,6 +4,7 @@ import com.iflytek.xiri.tool.CodecsTest;
 import com.zalmevik.property.host.CordovaHost;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -21,6 +22,24 @@ public class Speech {
             out.write(new byte[9600], 0, 9600);
         }
         return out.toByteArray();
+    }
+
+    /**
+     * Forgets the process-wide singletons of the speech stack, so that a test starts as a fresh
+     * process would (their threads stay behind, idle).
+     */
+    public static void freshProcess() throws ReflectiveOperationException {
+        String[][] singletons = {
+            {"com.iflytek.mscjar.MSCJar", "mMscJar"},
+            {"iflytek.voice.iir.IIRManager", "instance"},
+            {"com.norlaren.hispeech.speech.IFlyTekClient", "instance"},
+            {"com.norlaren.hispeech.speech.PcmRecorder", "instance"},
+        };
+        for (String[] singleton : singletons) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** Runs main-looper work until the condition holds or the time is up. */

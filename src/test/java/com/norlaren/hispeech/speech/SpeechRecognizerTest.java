@@ -65,6 +65,20 @@ public class SpeechRecognizerTest {
     }
 
     @Test
+    public void engine3HearsTheMicrophoneThroughMSCJar() throws Exception {
+        Speech.freshProcess();
+        CordovaHost.feedMicrophone(Speech.say(300, 600));
+        Speech.Heard heard = new Speech.Heard();
+        configured(SpeechConfig.ENGINE_IFLYTEK_VP, 300);
+        Speech.await(() -> false, 200); // PcmRecorder's thread makes its handler when it runs
+        recognizer.startRecognize(heard);
+        assertTrue(Speech.await(heard::ended, 8000));
+        assertEquals(Collections.singletonList("三六"), heard.results);
+        assertEquals(Arrays.asList(SpeechRecognizer.STATE_BEGIN, SpeechRecognizer.STATE_END), heard.statuses);
+        recognizer.stopRecognize();
+    }
+
+    @Test
     public void stopRecognizeEndsListeningAndTheResultComes() {
         CordovaHost.feedMicrophone(Speech.say(700));
         Speech.Heard heard = new Speech.Heard();
