@@ -10,6 +10,7 @@ import android.util.Log;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 录音工具 在android.media.AudioRecord的基础上录音
@@ -250,10 +251,16 @@ public class ZtRecorder {
 
 	/**
 	 * Every reference is dropped, including instance, so the next getInstance creates a new
-	 * executor and thread.
+	 * executor and thread. A recording under way is first let end and release the device.
 	 */
 	protected void destroy() {
 		interruptRecord();
+		executor.shutdown();
+		try {
+			executor.awaitTermination(1, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Log.w(logTag, "destroy interrupted");
+		}
 		recHandler.removeCallbacksAndMessages(null);
 		recHandler = null;
 		recognizerListener = null;
