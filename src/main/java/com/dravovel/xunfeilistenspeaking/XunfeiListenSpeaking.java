@@ -156,15 +156,16 @@ public class XunfeiListenSpeaking extends CordovaPlugin {
         @Override
         public void onError(int what) {
             Log.d(TAG, "onStatus: " + what);
-            // After cancelling, an error message is posted with arg1 left at 0, so the handler
-            // never delivers these texts and the callback stays pending. Codes other than 1101 and
-            // 1102 also leave obj null.
+            // After cancelling, the texts for 1101 and 1102 are posted as final (arg1 1), so they
+            // reach the caller. Other codes leave obj null and arg1 0, and the handler drops them.
             mSpeechRecognizer.cancelRecognize();
             Message msg = handler.obtainMessage(101);
             if (what == 1102) {
                 msg.obj = "对不起，没听清你讲话。";
+                msg.arg1 = 1;
             } else if (what == 1101) {
                 msg.obj = "语音识别请求失败，请检查网络。";
+                msg.arg1 = 1;
             }
             handler.sendMessage(msg);
         }
