@@ -698,7 +698,8 @@ public class HisenseLive extends CordovaPlugin {
                     }
                 }
             }
-            if (usersPageInfo.index * usersPageInfo.pageSize < (usersPageInfo.total - 1) / usersPageInfo.pageSize) {
+            // the next page, while there is one
+            if ((usersPageInfo.index + 1) * usersPageInfo.pageSize < usersPageInfo.total) {
                 client.getUserList(usersPageInfo.pageSize, usersPageInfo.index + 1);
             }
         }
