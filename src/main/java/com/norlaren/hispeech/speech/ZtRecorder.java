@@ -93,6 +93,9 @@ public class ZtRecorder {
 
 			if (null == audioRecord) {
 				Log.e(logTag, "AudioRecord is null!");
+				// Not opened (cancelled first): busy is freed all the same for the next start.
+				releaseAudioRecord();
+				resetState();
 				return;
 			}
 

@@ -129,7 +129,7 @@ public class CyvoMexRecognizerTest {
     @Test
     public void unInitReleasesTheRecorderAndTheEncoder() throws Exception {
         engine4().startRecognize(heard);
-        assertTrue(Speech.await(() -> heard.statuses.contains(SpeechRecognizer.STATE_BEGIN), 3000));
+        assertTrue(heard.errors.toString(), Speech.await(() -> heard.statuses.contains(SpeechRecognizer.STATE_BEGIN), 3000));
         Object recorder = field(recognizer, SpeechRecognizer.class, "ztRecorder");
         Object cyvoMex = field(recognizer, SpeechRecognizer.class, "cyvoMexRecognizer");
         recognizer.unInit(true);
