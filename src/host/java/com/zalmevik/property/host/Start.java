@@ -18,7 +18,7 @@ import java.nio.file.Paths;
  * file named by -Dcalls (one a line: plugin, action, JSON arguments; # starts a comment), printing
  * every answer as it arrives. -Dpcm feeds the microphone from a 16 kHz 16-bit mono PCM or WAV file;
  * -Ddeny=true refuses the permission prompts; -Dproxy=host:port is the JVM's HTTP proxy;
- * -Dwait is how many seconds a call's answers are awaited (10).
+ * -Dwait is how many seconds at most a call's answers are awaited (10).
  */
 public class Start {
 
@@ -70,8 +70,19 @@ public class Start {
                 String json = parts.length > 2 ? parts[2] : "[]";
                 System.out.println("> " + parts[0] + "." + parts[1] + " " + json);
                 String id = host.exec(parts[0], parts[1], json);
-                for (CordovaHost.Answer answer : host.await(id, wait)) {
-                    System.out.println("< " + answer);
+                // answers are printed as they come, until the call has its final answer and
+                // nothing more came for a second, or the wait is over
+                boolean answered = false;
+                long end = System.currentTimeMillis() + wait;
+                long quietSince = System.currentTimeMillis();
+                while (System.currentTimeMillis() < end
+                        && !(answered && System.currentTimeMillis() - quietSince > 1000)) {
+                    for (CordovaHost.Answer answer : host.poll()) {
+                        System.out.println("< " + answer);
+                        answered |= answer.callbackId.equals(id) && !answer.keep;
+                        quietSince = System.currentTimeMillis();
+                    }
+                    CordovaHost.sleep(20);
                 }
             }
             for (CordovaHost.Answer answer : host.poll()) {
