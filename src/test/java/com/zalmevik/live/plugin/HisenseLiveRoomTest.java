@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.hardware.Camera;
 
 import com.zalmevik.property.host.CordovaHost;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -40,9 +38,7 @@ public class HisenseLiveRoomTest {
     public void hostAndViewer() throws Exception {
         tokens = new TokenService(0);
         roomId = "hall" + (++rooms);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
+        LiveApp.cameras();
         host = HisenseLiveTest.preview(new LiveApp("host"), roomId, tokens);
         viewer = new LiveApp("viewer");
         viewer.call("watch", LiveApp.room(tokens.url(), roomId, "viewer"));

@@ -1,5 +1,6 @@
 package com.zalmevik.live.plugin;
 
+import android.hardware.Camera;
 import android.view.ViewGroup;
 
 import com.zalmevik.live.plugin.utils.VideoView;
@@ -7,6 +8,7 @@ import com.zalmevik.property.host.CordovaHost;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +109,16 @@ class LiveApp {
             return false;
         });
         return found[0];
+    }
+
+    /** A front camera (0) and a back one (1), as android.hardware.Camera lists them. */
+    static void cameras() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowCamera.addCameraInfo(1, back);
     }
 
     static String room(String serverUrl, String roomId, String userId) {
