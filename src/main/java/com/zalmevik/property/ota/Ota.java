@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.zalmevik.property.R;
+import com.zalmevik.property.utils.AppUIUtils;
 import com.zalmevik.property.utils.StringUtils;
 import com.zalmevik.property.webapi.GetAppVersionAPI;
 
@@ -348,6 +349,7 @@ public class Ota extends CordovaPlugin {
     }
 
     public boolean getStbHeight(String args) {
+        currentCallbackContext.success(AppUIUtils.getPercentageHeight(cordova.getActivity(), 100));
         return true;
     }
 }

@@ -173,8 +173,11 @@ public class OtaTest {
     }
 
     @Test
-    public void getStbHeightIsAValidAction() {
-        host.exec("Ota", "getStbHeight", "[]");
-        assertTrue(host.poll().isEmpty());
+    public void getStbHeightAnswersTheDisplayHeight() {
+        CordovaHost.Answer answer = call("getStbHeight", "[]");
+        assertNotNull(answer);
+        assertTrue(answer.ok);
+        assertEquals(String.valueOf(RuntimeEnvironment.getApplication().getResources()
+                .getDisplayMetrics().heightPixels), answer.message);
     }
 }
