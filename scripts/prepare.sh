@@ -33,12 +33,13 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk \
   -J "$t/generated-sources/r" --extra-packages "$extra" -F "$t/resources.ap_"
 java_home=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
-# a source's " * libraries:" line names the libraries it builds, " * link:" what they link
+# a source's " * libraries:" line names the libraries it builds (each with LIBRARY_<name>
+# defined), " * link:" what they link
 for src in stubs/jni/*.c; do
   [ -e "$src" ] || continue
   libs=$(sed -n 's|^ \* libraries: ||p' "$src")
   for lib in ${libs:-$(basename "$src" .c)}; do
-    gcc -O2 -shared -fPIC -I"$java_home/include" -I"$java_home/include/linux" \
+    gcc -O2 -shared -fPIC -DLIBRARY_$lib -I"$java_home/include" -I"$java_home/include/linux" \
       -o "$t/jni/lib$lib.so" "$src" $(sed -n 's|^ \* link: ||p' "$src") -lm
   done
 done

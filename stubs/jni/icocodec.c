@@ -1,6 +1,7 @@
 /*
  * Stand-in for the native libraries icocodec and icoencodec (ICOCodec and ICOenCodec): the
- * ICO codec of ico.h behind their JNI methods. This one source builds both libraries.
+ * ICO codec of ico.h behind their JNI methods. This one source builds both libraries, each
+ * with only its own class's methods.
  * libraries: icocodec icoencodec
  */
 #include <jni.h>
@@ -46,5 +47,9 @@ static jboolean convert(JNIEnv *env, jbyteArray in, jbyteArray out, int inSize, 
     return JNI_TRUE;
 }
 
+#ifdef LIBRARY_icocodec
 ICO_METHODS(ICOCodec)
+#endif
+#ifdef LIBRARY_icoencodec
 ICO_METHODS(ICOenCodec)
+#endif

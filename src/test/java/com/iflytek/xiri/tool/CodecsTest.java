@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyvomex.ztcodec.ZtCodec2;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,29 +26,58 @@ public class CodecsTest {
         return pcm;
     }
 
-    @Test
-    public void icoDecodeGivesBackAudioCloseToTheInput() {
-        assertEquals(40, ICOCodec.getEncodeFrameSize());
-        assertEquals(640, ICOCodec.getDecodeFrameSize());
-        byte[] input = tone(250, 8000, 3200);
-        ICOCodec.initCodec(ICOCodec.ICO_ENCODER);
-        ICOCodec.initCodec(ICOCodec.ICO_DECODER);
+    /** SNR of a decoded stream against its input, leaving out the codec's first 160 samples. */
+    private static double snr(byte[] pcm, byte[] decoded) {
         double signal = 0;
         double noise = 0;
-        for (int frame = 0; frame < 10; frame++) {
-            byte[] pcm = java.util.Arrays.copyOfRange(input, frame * 640, frame * 640 + 640);
-            byte[] coded = new byte[40];
-            byte[] decoded = new byte[640];
-            assertTrue(ICOCodec.encode(pcm, coded));
-            assertTrue(ICOCodec.decode(coded, decoded));
-            for (int i = frame == 0 ? 160 : 0; i < 320; i++) {
-                short in = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
-                short out = (short) ((decoded[2 * i] & 0xff) | (decoded[2 * i + 1] << 8));
-                signal += (double) in * in;
-                noise += (double) (in - out) * (in - out);
-            }
+        for (int i = 160; i < pcm.length / 2; i++) {
+            short in = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
+            short out = (short) ((decoded[2 * i] & 0xff) | (decoded[2 * i + 1] << 8));
+            signal += (double) in * in;
+            noise += (double) (in - out) * (in - out);
         }
-        assertTrue("SNR " + 10 * Math.log10(signal / noise), signal / noise > 4);
+        return 10 * Math.log10(signal / noise);
+    }
+
+    @Test
+    public void icoStreamsRoundTripBetweenTheTwoLibraries() {
+        assertEquals(40, ICOCodec.getEncodeFrameSize());
+        assertEquals(640, ICOenCodec.getDecodeFrameSize());
+        // two streams in a row each way, ICOCodec -> ICOenCodec and ICOenCodec -> ICOCodec: encoded
+        // frame by frame side by side, decoded one stream after the other
+        for (int stream = 0; stream < 2; stream++) {
+            ICOCodec.initCodec(ICOCodec.ICO_ENCODER);
+            ICOenCodec.initCodec(ICOenCodec.ICO_ENCODER);
+            byte[] there = tone(stream == 0 ? 250 : 450, 8000, 1600);
+            byte[] back = tone(stream == 0 ? 450 : 250, 8000, 1600);
+            byte[] thereCoded = new byte[200];
+            byte[] backCoded = new byte[200];
+            byte[] coded = new byte[40];
+            for (int frame = 0; frame < 5; frame++) {
+                int from = frame * 640;
+                assertTrue(ICOCodec.encode(Arrays.copyOfRange(there, from, from + 640), coded));
+                System.arraycopy(coded, 0, thereCoded, frame * 40, 40);
+                assertTrue(ICOenCodec.encode(Arrays.copyOfRange(back, from, from + 640), coded));
+                System.arraycopy(coded, 0, backCoded, frame * 40, 40);
+            }
+            ICOenCodec.initCodec(ICOenCodec.ICO_DECODER);
+            ICOCodec.initCodec(ICOCodec.ICO_DECODER);
+            byte[] thereDecoded = new byte[3200];
+            byte[] backDecoded = new byte[3200];
+            byte[] decoded = new byte[640];
+            for (int frame = 0; frame < 5; frame++) {
+                assertTrue(ICOenCodec.decode(Arrays.copyOfRange(thereCoded, frame * 40, frame * 40 + 40),
+                        decoded));
+                System.arraycopy(decoded, 0, thereDecoded, frame * 640, 640);
+            }
+            for (int frame = 0; frame < 5; frame++) {
+                assertTrue(ICOCodec.decode(Arrays.copyOfRange(backCoded, frame * 40, frame * 40 + 40),
+                        decoded));
+                System.arraycopy(decoded, 0, backDecoded, frame * 640, 640);
+            }
+            assertTrue("stream " + stream + " SNR " + snr(there, thereDecoded), snr(there, thereDecoded) > 6);
+            assertTrue("stream " + stream + " back SNR " + snr(back, backDecoded), snr(back, backDecoded) > 6);
+        }
         assertFalse(ICOCodec.encode(new byte[100], new byte[40]));
     }
 
