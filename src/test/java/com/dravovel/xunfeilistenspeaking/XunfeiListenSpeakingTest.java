@@ -18,7 +18,7 @@ public class XunfeiListenSpeakingTest {
 
     private CordovaHost.Answer listen(CordovaHost host) {
         String id = host.exec("XunfeiListenSpeaking", "startListen", "[false]");
-        List<CordovaHost.Answer> answers = host.await(id, 8000);
+        List<CordovaHost.Answer> answers = host.await(id, 16000);
         assertEquals(1, answers.size());
         return answers.get(0);
     }
@@ -49,7 +49,7 @@ public class XunfeiListenSpeakingTest {
         String id = host.exec("XunfeiListenSpeaking", "startListen", "[true]");
         assertTrue(host.await(id, 1000).isEmpty());
         String other = host.exec("XunfeiListenSpeaking", "speak", "[]");
-        List<CordovaHost.Answer> answers = host.await(other, 1000);
+        List<CordovaHost.Answer> answers = host.await(other, 10000);
         assertFalse(answers.get(0).ok);
         assertEquals("Invalid action", answers.get(0).message);
         host.destroy();

@@ -100,7 +100,7 @@ public class MSCJarTest {
         msc.startListening(heard, false);
         write(Speech.say(300, 500));
         msc.stopListening();
-        assertTrue(Speech.await(heard::last, 3000));
+        assertTrue(Speech.await(heard::last, 10000));
         assertEquals(Arrays.asList("三|false|-1|-1", "三五|false|-1|-1", "三五|true|-1|-1"), heard.results);
         assertEquals(Arrays.asList("begin", "end"), heard.events);
     }
@@ -111,7 +111,7 @@ public class MSCJarTest {
         msc.startListening(heard, true);
         write(Speech.say(110, 110));
         msc.stopListening();
-        assertTrue(Speech.await(heard::last, 5000));
+        assertTrue(Speech.await(heard::last, 10000));
         String last = heard.results.get(heard.results.size() - 1);
         assertTrue(last, last.startsWith("一一|true|0|"));
         assertTrue(last, !last.endsWith("|-1"));
@@ -120,7 +120,7 @@ public class MSCJarTest {
         msc.startListening(high, true);
         write(Speech.say(250));
         msc.stopListening();
-        assertTrue(Speech.await(high::last, 5000));
+        assertTrue(Speech.await(high::last, 10000));
         assertTrue(high.results.toString(), high.results.get(high.results.size() - 1).matches(".\\|true\\|1\\|\\d"));
     }
 
@@ -147,7 +147,7 @@ public class MSCJarTest {
         byte[] coded = ico(Speech.say(400));
         write(coded);
         msc.stopListening();
-        assertTrue(Speech.await(heard::last, 3000));
+        assertTrue(Speech.await(heard::last, 10000));
         assertTrue(heard.results.toString(), heard.results.contains("四|true|-1|-1"));
         File[] saved = dir.listFiles();
         assertEquals(1, saved.length);

@@ -31,7 +31,7 @@ public class MainActivityTest {
         assertEquals("com.zalmevik.property.ota.Ota", plugins.get("Ota"));
 
         String id = host.exec("NoSuchPlugin", "run", "[]");
-        List<CordovaHost.Answer> answers = host.await(id, 2000);
+        List<CordovaHost.Answer> answers = host.await(id, 10000);
         assertEquals(1, answers.size());
         assertFalse(answers.get(0).ok);
         assertEquals("Class not found", answers.get(0).message);

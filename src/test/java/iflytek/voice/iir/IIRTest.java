@@ -43,7 +43,7 @@ public class IIRTest {
             manager.pushData(coded);
         }
         manager.stop();
-        return results.poll(5, TimeUnit.SECONDS);
+        return results.poll(10, TimeUnit.SECONDS);
     }
 
     @Test

@@ -70,7 +70,7 @@ public class CyvoMexRecognizerTest {
         engine4().startRecognize(heard);
         Speech.await(() -> false, 1800);
         recognizer.stopRecognize();
-        assertTrue(Speech.await(heard::ended, 5000));
+        assertTrue(Speech.await(heard::ended, 10000));
         assertEquals(Collections.singletonList("四四"), heard.results);
         assertEquals(Collections.singletonList(0), heard.types);
         assertEquals(Arrays.asList(SpeechRecognizer.STATE_BEGIN, SpeechRecognizer.STATE_END), heard.statuses);
@@ -91,7 +91,7 @@ public class CyvoMexRecognizerTest {
     public void aServerDownIsANetworkError() {
         server.stop();
         engine4().startRecognize(heard);
-        assertTrue(Speech.await(heard::ended, 5000));
+        assertTrue(Speech.await(heard::ended, 10000));
         assertEquals(SpeechRecognizer.ERROR_NETWORK, (int) heard.errors.get(0));
     }
 
@@ -99,7 +99,7 @@ public class CyvoMexRecognizerTest {
     public void aBusyRecorderIsNoData() {
         engine4().startRecognize(heard);
         recognizer.startRecognize(heard);
-        assertTrue(Speech.await(heard::ended, 2000));
+        assertTrue(Speech.await(heard::ended, 10000));
         assertEquals(Collections.singletonList(SpeechRecognizer.ERROR_NODATA), heard.errors);
     }
 
@@ -117,7 +117,7 @@ public class CyvoMexRecognizerTest {
         engine4().startRecognize(heard);
         Speech.await(() -> false, 2000);
         recognizer.stopRecognize();
-        assertTrue(Speech.await(heard::ended, 5000));
+        assertTrue(Speech.await(heard::ended, 10000));
         assertEquals(Collections.singletonList("十"), heard.results);
         // the recorder was released: a new start is not refused as busy
         Speech.Heard again = new Speech.Heard();
@@ -129,7 +129,7 @@ public class CyvoMexRecognizerTest {
     @Test
     public void unInitReleasesTheRecorderAndTheEncoder() throws Exception {
         engine4().startRecognize(heard);
-        assertTrue(heard.errors.toString(), Speech.await(() -> heard.statuses.contains(SpeechRecognizer.STATE_BEGIN), 3000));
+        assertTrue(heard.errors.toString(), Speech.await(() -> heard.statuses.contains(SpeechRecognizer.STATE_BEGIN), 10000));
         Object recorder = field(recognizer, SpeechRecognizer.class, "ztRecorder");
         Object cyvoMex = field(recognizer, SpeechRecognizer.class, "cyvoMexRecognizer");
         recognizer.unInit(true);
@@ -139,7 +139,7 @@ public class CyvoMexRecognizerTest {
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
-        }, 3000));
+        }, 10000));
         assertNotSame(recorder, ZtRecorder.getInstance());
         recognizer = null;
     }

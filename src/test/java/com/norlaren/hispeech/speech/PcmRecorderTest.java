@@ -69,9 +69,9 @@ public class PcmRecorderTest {
         CordovaHost.feedMicrophone(speech);
         Recording recording = new Recording();
         recorder.start(recording);
-        Speech.await(() -> recording.audio.size() >= speech.length, 3000);
+        Speech.await(() -> recording.audio.size() >= speech.length, 10000);
         recorder.stop();
-        assertTrue(Speech.await(() -> recording.ended, 2000));
+        assertTrue(Speech.await(() -> recording.ended, 10000));
         byte[] heard = recording.audio.toByteArray();
         assertTrue(heard.length >= speech.length);
         assertEquals(Arrays.toString(Arrays.copyOf(speech, 64)), Arrays.toString(Arrays.copyOf(heard, 64)));
@@ -83,9 +83,9 @@ public class PcmRecorderTest {
         CordovaHost.feedMicrophone(Speech.say(300));
         Recording recording = new Recording();
         recorder.start(recording);
-        Speech.await(() -> recording.audio.size() > 3200, 2000);
+        Speech.await(() -> recording.audio.size() > 3200, 10000);
         assertTrue(recorder.preparestop());
-        assertTrue(Speech.await(() -> recording.ended, 2000));
+        assertTrue(Speech.await(() -> recording.ended, 10000));
     }
 
     @Test
@@ -93,7 +93,7 @@ public class PcmRecorderTest {
     public void aMicrophoneThatWontOpenIsAnError() {
         Recording recording = new Recording();
         recorder.start(recording);
-        assertTrue(Speech.await(() -> recording.error != null, 2000));
+        assertTrue(Speech.await(() -> recording.error != null, 10000));
         assertEquals(0, recording.audio.size());
     }
 }

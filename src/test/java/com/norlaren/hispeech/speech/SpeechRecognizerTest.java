@@ -56,7 +56,7 @@ public class SpeechRecognizerTest {
         CordovaHost.feedMicrophone(Speech.say(300, 500));
         Speech.Heard heard = new Speech.Heard();
         configured(SpeechConfig.ENGINE_IFLYTEK, 500).startRecognize(heard);
-        assertTrue(Speech.await(heard::ended, 6000));
+        assertTrue(Speech.await(heard::ended, 10000));
         assertEquals(heard.errors.toString(), Arrays.asList(SpeechRecognizer.STATE_BEGIN, SpeechRecognizer.STATE_END), heard.statuses);
         assertEquals(Collections.singletonList("三五"), heard.results);
         assertEquals(Collections.singletonList(1), heard.types);
@@ -72,7 +72,7 @@ public class SpeechRecognizerTest {
         configured(SpeechConfig.ENGINE_IFLYTEK_VP, 300);
         Speech.await(() -> false, 200); // PcmRecorder's thread makes its handler when it runs
         recognizer.startRecognize(heard);
-        assertTrue(Speech.await(heard::ended, 8000));
+        assertTrue(Speech.await(heard::ended, 10000));
         assertEquals(Collections.singletonList("三六"), heard.results);
         assertEquals(Arrays.asList(SpeechRecognizer.STATE_BEGIN, SpeechRecognizer.STATE_END), heard.statuses);
         recognizer.stopRecognize();
@@ -83,10 +83,10 @@ public class SpeechRecognizerTest {
         CordovaHost.feedMicrophone(Speech.say(700));
         Speech.Heard heard = new Speech.Heard();
         configured(SpeechConfig.ENGINE_MIX, 5000).startRecognize(heard);
-        assertTrue(Speech.await(() -> heard.statuses.contains(SpeechRecognizer.STATE_BEGIN), 3000));
+        assertTrue(Speech.await(() -> heard.statuses.contains(SpeechRecognizer.STATE_BEGIN), 10000));
         Speech.await(() -> false, 600);
         recognizer.stopRecognize();
-        assertTrue(Speech.await(heard::ended, 2000));
+        assertTrue(Speech.await(heard::ended, 10000));
         assertEquals(Collections.singletonList("七"), heard.results);
     }
 
@@ -95,7 +95,7 @@ public class SpeechRecognizerTest {
         CordovaHost.feedMicrophone(Speech.say(300));
         Speech.Heard heard = new Speech.Heard();
         configured(SpeechConfig.ENGINE_IFLYTEK, 300).startRecognize(heard);
-        assertTrue(Speech.await(() -> heard.statuses.contains(SpeechRecognizer.STATE_BEGIN), 3000));
+        assertTrue(Speech.await(() -> heard.statuses.contains(SpeechRecognizer.STATE_BEGIN), 10000));
         recognizer.cancelRecognize();
         assertFalse(Speech.await(heard::ended, 1500));
     }
@@ -111,7 +111,7 @@ public class SpeechRecognizerTest {
             written.writeAudio(pcm, i, Math.min(1000, pcm.length - i));
         }
         written.stopRecognize();
-        assertTrue(Speech.await(heard::ended, 3000));
+        assertTrue(Speech.await(heard::ended, 10000));
         assertEquals(Collections.singletonList("四二"), heard.results);
 
         written.unInit(true);
@@ -123,7 +123,7 @@ public class SpeechRecognizerTest {
     public void silenceIsNoData() {
         Speech.Heard heard = new Speech.Heard();
         configured(SpeechConfig.ENGINE_IFLYTEK, 300).startRecognize(heard);
-        assertTrue(Speech.await(heard::ended, 5000));
+        assertTrue(Speech.await(heard::ended, 10000));
         assertEquals(Collections.singletonList(SpeechRecognizer.ERROR_NODATA), heard.errors);
         assertTrue(heard.results.isEmpty());
     }

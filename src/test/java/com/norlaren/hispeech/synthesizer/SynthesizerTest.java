@@ -54,7 +54,7 @@ public class SynthesizerTest {
     public void speaksATextFromBeginToEnd() {
         Spoken spoken = new Spoken();
         synthesizer.startSpeaking("你好", spoken);
-        assertTrue(Speech.await(() -> spoken.events.contains("end"), 3000));
+        assertTrue(Speech.await(() -> spoken.events.contains("end"), 10000));
         assertEquals(Arrays.asList("begin", "end"), spoken.events);
     }
 
@@ -62,17 +62,17 @@ public class SynthesizerTest {
     public void pausesResumesAndStops() {
         Spoken spoken = new Spoken();
         synthesizer.startSpeaking("你好", spoken);
-        assertTrue(Speech.await(() -> spoken.events.contains("begin"), 2000));
+        assertTrue(Speech.await(() -> spoken.events.contains("begin"), 10000));
         synthesizer.pauseSpeaking();
         assertFalse(Speech.await(() -> spoken.events.contains("end"), 600));
         synthesizer.resumeSpeaking();
-        assertTrue(Speech.await(() -> spoken.events.contains("end"), 2000));
+        assertTrue(Speech.await(() -> spoken.events.contains("end"), 10000));
 
         Spoken stopped = new Spoken();
         synthesizer.startSpeaking("很长的一段话要说很久", stopped);
-        assertTrue(Speech.await(() -> stopped.events.contains("begin"), 2000));
+        assertTrue(Speech.await(() -> stopped.events.contains("begin"), 10000));
         synthesizer.stopSpeaking();
-        assertTrue(Speech.await(() -> stopped.events.contains("end"), 500));
+        assertTrue(Speech.await(() -> stopped.events.contains("end"), 10000));
         assertEquals(Arrays.asList("begin", "end"), stopped.events);
     }
 

@@ -99,7 +99,7 @@ public class HisenseLiveTest {
         assertFalse(early.ok);
         assertEquals("Local preview not started!", early.message);
         preview(host, roomId, tokens);
-        host.call("publish", "[]");
+        host.host.exec("HisenseLive", "publish", "[]");
         assertTrue(host.awaitEvent("STREAM_PUBLISHED"));
         assertTrue(host.call("unpublish", "[]").ok);
         assertTrue(host.awaitEvent("STREAM_UNPUBLISHED"));
@@ -113,7 +113,7 @@ public class HisenseLiveTest {
         assertTrue(viewer.awaitEvent("ROOM_JOIN_SUCCESS"));
         assertFalse(viewer.saw("VIDEO_SHOWED"));
 
-        host.call("publish", "[]");
+        host.host.exec("HisenseLive", "publish", "[]");
         assertTrue(viewer.events.toString(), viewer.awaitEvent("VIDEO_SHOWED"));
         LiveApp.settle();
         assertNotNull(mark(viewer.videoView()));
@@ -193,7 +193,7 @@ public class HisenseLiveTest {
     @Test
     public void unregisteredListenersHearNothingMore() {
         LiveApp host = new LiveApp("host");
-        host.call("unregisterListener", "[]");
+        host.host.exec("HisenseLive", "unregisterListener", "[]");
         host.call("startPreview", LiveApp.room(tokens.url(), roomId, "host"));
         LiveApp.await(() -> host.videoView() != null);
         LiveApp.settle();

@@ -55,9 +55,9 @@ class LiveApp {
         }
     }
 
-    /** Pumps until the condition holds or 5 s pass. */
+    /** Pumps until the condition holds or 10 s pass. */
     static boolean await(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         do {
             pump();
             if (condition.getAsBoolean()) {

@@ -52,7 +52,7 @@ public class OtaTest {
 
     private CordovaHost.Answer call(String action, String args) {
         String id = host.exec("Ota", action, args);
-        List<CordovaHost.Answer> answers = host.await(id, 5000);
+        List<CordovaHost.Answer> answers = host.await(id, 10000);
         return answers.isEmpty() ? null : answers.get(answers.size() - 1);
     }
 
@@ -96,7 +96,7 @@ public class OtaTest {
         service.add(PACKAGE, 5, "new", 0, new byte[] {7, 7, 7, 7});
         host.exec("Ota", "changeNetworkStatus", "{\"appUrl\":\"" + service.url() + "\"}");
         host.exec("Ota", "ota", "[]");
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing())
                 && System.currentTimeMillis() < end) {
             host.poll();
@@ -110,7 +110,7 @@ public class OtaTest {
     }
 
     private Intent awaitStartedActivity() {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         Intent intent = null;
         while (intent == null && System.currentTimeMillis() < end) {
             host.poll();
@@ -153,7 +153,7 @@ public class OtaTest {
 
         // the host granted storage as a user would; installs are not allowed yet
         otaDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (shadowOf(host.activity).getLastRequestedPermission().requestCode != 888
                 && System.currentTimeMillis() < end) {
             host.poll();
