@@ -246,6 +246,7 @@ public class HisenseLive extends CordovaPlugin {
             this.notifyRemoteStreamStatus(null,"STREAM_PUBLISHED");
             this.notifyListener(new RoomMessage("STREAM_PUBLISHED").toJson());
             mPublished = true;
+            callbackContext.success("publish success");
         } else {
             callbackContext.error("Local preview not started!");
         }
@@ -677,9 +678,9 @@ public class HisenseLive extends CordovaPlugin {
             Log.d(TAG, "onUserList called roomId:" + rId + ","+usersPageInfo.users.length + "," + usersPageInfo.total);
             for (VloudUser user : usersPageInfo.users) {
                 VloudUser.Permission permission = user.getInfo().permission;
-                addNewUser(user.getUserId(), user.getInfo().nickName, user.getInfo().extendInfo, permission);
                 Log.d(TAG, "onUserList" + user.getUserId() + user.getInfo().nickName + user.getInfo().permission);
                 updateUserPermissionLocally(user.getUserId(), user.getInfo().nickName, user.getInfo().extendInfo, permission);
+                addNewUser(user.getUserId(), user.getInfo().nickName, user.getInfo().extendInfo, permission);
                 if (!mIsHost) {
                     VloudStream[] streams = user.getStreams();
                     if (streams != null) {
@@ -941,9 +942,9 @@ public class HisenseLive extends CordovaPlugin {
                 UpdateUserInfo info = new UpdateUserInfo(currentUser.userName, permission.getPermissionStr(),"");
                 client.updateUser(userId, info);
                 updateUserPermissionLocally(currentUser.userId, currentUser.userName, currentUser.avatar, permission);
+                callbackContext.success();
             }
         });
-        callbackContext.success();
     }
 
     private void notifyRoomAdminUpdate(final String userId,final String operate, final CallbackContext callbackContext) {
@@ -966,9 +967,9 @@ public class HisenseLive extends CordovaPlugin {
                 UpdateUserInfo info = new UpdateUserInfo(currentUser.userName, permission.getPermissionStr(),"");
                 client.updateUser(userId, info);
                 updateUserPermissionLocally(currentUser.userId, currentUser.userName, currentUser.avatar, permission);
+                callbackContext.success();
             }
         });
-        callbackContext.success();
     }
     /*-------------------------- API END--------------------------*/
 
@@ -1055,7 +1056,12 @@ public class HisenseLive extends CordovaPlugin {
             UserIdentifier identifier = mAllUserMap.get(userId);
             String userPermissionStr;
             if (identifier == null) {
-                VloudUser.Permission permission = client.getUser(userId).getInfo().permission;
+                VloudUser user = client == null ? null : client.getUser(userId);
+                if (user == null) {
+                    callbackContext.error("No user:" + userId);
+                    return;
+                }
+                VloudUser.Permission permission = user.getInfo().permission;
                 RoomMessage.UserPermission userPermission = new RoomMessage.UserPermission(userId, permission.hasWrite(), permission.hasManage());
                 userPermissionStr = userPermission.toJson();
             } else {
@@ -1234,6 +1240,7 @@ public class HisenseLive extends CordovaPlugin {
         AsyncHttpURLConnection http = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.GET, url, null, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(Exception e) {
+                notifyListener(new RoomMessage("ROOM_ERROR", -1, e.getMessage()).toJson());
             }
 
             @Override

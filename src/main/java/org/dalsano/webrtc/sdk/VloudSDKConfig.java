@@ -84,8 +84,8 @@ class VloudSDKConfig {
     static void initLog() {
         Logging.enableLogToDebugOutput(level);
         if (storagePath != null) {
-            // A second initLog without unInitLog replaces the sink reference without disposing the
-            // earlier one.
+            // A sink from an earlier initLog is disposed first.
+            unInitLog();
             mCallSessionFileRotatingLogSink = new CallSessionFileRotatingLogSink(
                     storagePath, storageMaxSize, storageLevel);
         }

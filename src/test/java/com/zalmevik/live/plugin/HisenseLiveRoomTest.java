@@ -133,6 +133,9 @@ public class HisenseLiveRoomTest {
         ((Map<?, ?>) field.get(viewer.host.pluginManager().getPlugin("HisenseLive"))).remove("host");
         JSONObject hostRights = new JSONObject(viewer.call("getUserPermission", arg("host")).message);
         assertTrue(hostRights.getBoolean("hasManage"));
+        CordovaHost.Answer nobody = viewer.call("getUserPermission", arg("nobody"));
+        assertFalse(nobody.ok);
+        assertEquals("No user:nobody", nobody.message);
     }
 
     @Test

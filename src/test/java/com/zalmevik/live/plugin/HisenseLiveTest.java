@@ -93,13 +93,22 @@ public class HisenseLiveTest {
     }
 
     @Test
+    public void aTokenServiceDownIsARoomError() {
+        LiveApp host = new LiveApp("host");
+        tokens.stop();
+        assertTrue(host.call("startPreview", LiveApp.room(tokens.url(), roomId, "host")).ok);
+        assertTrue(host.events.toString(), host.awaitEvent("ROOM_ERROR"));
+        assertFalse(host.saw("ROOM_JOIN_SUCCESS"));
+    }
+
+    @Test
     public void publishOnlyOnceTheVideoShows() {
         LiveApp host = new LiveApp("host");
         CordovaHost.Answer early = host.call("publish", "[]");
         assertFalse(early.ok);
         assertEquals("Local preview not started!", early.message);
         preview(host, roomId, tokens);
-        host.host.exec("HisenseLive", "publish", "[]");
+        assertEquals("publish success", host.call("publish", "[]").message);
         assertTrue(host.awaitEvent("STREAM_PUBLISHED"));
         assertTrue(host.call("unpublish", "[]").ok);
         assertTrue(host.awaitEvent("STREAM_UNPUBLISHED"));

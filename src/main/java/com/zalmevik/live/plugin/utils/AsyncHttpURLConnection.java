@@ -148,8 +148,10 @@ public class AsyncHttpURLConnection {
                 connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
             else
                 connection.setRequestProperty("Content-Type", contentType);
-            if (userAgent != null)
-                connection.setRequestProperty("user-Agent", connection.getRequestProperty("user-Agent") + " " + userAgent);
+            if (userAgent != null) {
+                String agent = connection.getRequestProperty("user-Agent");
+                connection.setRequestProperty("user-Agent", agent == null ? userAgent : agent + " " + userAgent);
+            }
 
             // Send POST request.
             if (doOutput && postData.length > 0) {

@@ -2,8 +2,8 @@ package org.dalsano.webrtc.sdk.video;
 
 import android.support.annotation.Nullable;
 
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.dalsano.webrtc.VideoFrame;
 import org.dalsano.webrtc.VideoProcessor;
@@ -16,14 +16,14 @@ import org.dalsano.webrtc.VideoSink;
 public class DefaultVideoProcessor implements VideoProcessor {
 
     /**
-     * The list is a plain LinkedList with no locking, so adding or removing processors while
-     * frames are being delivered is not guarded.
+     * A copy-on-write list: processors may be added or removed from another thread while frames
+     * are being delivered.
      */
     private List<VloudVideoProcessor> processors;
     private VideoSink srcSink;
 
     public DefaultVideoProcessor() {
-        this.processors = new LinkedList<>();
+        this.processors = new CopyOnWriteArrayList<>();
     }
 
     public void addProcessor(VloudVideoProcessor processor) {
@@ -57,9 +57,13 @@ public class DefaultVideoProcessor implements VideoProcessor {
     public void onFrameCaptured(VideoFrame videoFrame, FrameAdaptationParameters frameAdaptationParameters) {
         VideoFrame processorVideo = videoFrame;
         for (VloudVideoProcessor processor : processors) {
-            // Each processor receives the output of the one before it. The frames created along
-            // the way are never released here, so only the final one is freed.
-            processorVideo = processor.ProcessorVideoFrame(processorVideo);
+            // Each processor receives the output of the one before it. A frame created along the
+            // way is released once the next processor has made its own.
+            VideoFrame nextVideo = processor.ProcessorVideoFrame(processorVideo);
+            if (processorVideo != videoFrame && processorVideo != nextVideo) {
+                processorVideo.release();
+            }
+            processorVideo = nextVideo;
         }
 
         VideoFrame adaptedVideo = VideoProcessor.applyFrameAdaptationParameters(processorVideo, frameAdaptationParameters);
