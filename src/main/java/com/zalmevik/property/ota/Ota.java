@@ -11,8 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
-import android.support.v4.app.ActivityCompat;
+import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import androidx.appcompat.app.AlertDialog;
@@ -128,7 +127,7 @@ public class Ota extends CordovaPlugin {
                 //判断是否为空
                 if (mPermissionList.size() > 0) {//有权限没有通过，需要申请
                     String[] permissions = mPermissionList.toArray(new String[mPermissionList.size()]);//将List转为数组
-                    ActivityCompat.requestPermissions(cordova.getActivity(), PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
+                    cordova.requestPermissions(Ota.this, REQUEST_EXTERNAL_STORAGE, PERMISSIONS_STORAGE);
                 } else {
                     download(downUrl);
                 }
@@ -141,6 +140,26 @@ public class Ota extends CordovaPlugin {
             }
         });
         builder.show();
+    }
+
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+        }
+        if (requestCode == REQUEST_EXTERNAL_STORAGE) {
+            download(DOWN_URL);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        //从“安装未知应用”设置返回
+        if (requestCode == 888 && cordova.getActivity().getPackageManager().canRequestPackageInstalls()) {
+            installApk();
+        }
     }
 
 
@@ -249,9 +268,9 @@ public class Ota extends CordovaPlugin {
     @SuppressLint("SdCardPath")
     protected void download(String downloadUrl) {
         RequestParams params = new RequestParams(downloadUrl);
-        //自定义保存路径，Environment.getExternalStorageDirectory()：SD卡的根目录
+        //自定义保存路径，getExternalFilesDir(null)：本应用自己的外部存储目录
         params.setAutoResume(true);
-        params.setSaveFilePath(Environment.getExternalStorageDirectory() + "/wy.apk");
+        params.setSaveFilePath(cordova.getActivity().getExternalFilesDir(null) + "/wy.apk");
         //网络请求
         x.http().get(params, new Callback.ProgressCallback<File>() {
 
@@ -284,13 +303,12 @@ public class Ota extends CordovaPlugin {
                     if (cordova.getActivity().getPackageManager().canRequestPackageInstalls()) {
                         installApk();
                     } else {
-                        ActivityCompat.requestPermissions(cordova.getActivity(),
-                                new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES},
-                                888);
+                        cordova.startActivityForResult(Ota.this, new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                                Uri.parse("package:" + cordova.getActivity().getPackageName())), 888);
                     }
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // 声明一个Uri对象
-                    Uri contentUri = FileProvider.getUriForFile(cordova.getActivity(), cordova.getActivity().getPackageName() + ".provider", new File(Environment.getExternalStorageDirectory(), "/wy.apk"));
+                    Uri contentUri = FileProvider.getUriForFile(cordova.getActivity(), cordova.getActivity().getPackageName() + ".provider", new File(cordova.getActivity().getExternalFilesDir(null), "/wy.apk"));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);                //设置可读
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -299,7 +317,7 @@ public class Ota extends CordovaPlugin {
                     cordova.getActivity().startActivity(intent);
                 } else {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "/wy.apk")),
+                    intent.setDataAndType(Uri.fromFile(new File(cordova.getActivity().getExternalFilesDir(null), "/wy.apk")),
                             "application/vnd.android.package-archive");
                     cordova.getActivity().startActivity(intent);
                 }
@@ -339,7 +357,7 @@ public class Ota extends CordovaPlugin {
     public void installApk() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // 声明一个Uri对象
-        Uri contentUri = FileProvider.getUriForFile(cordova.getActivity(), cordova.getActivity().getPackageName() + ".provider", new File(Environment.getExternalStorageDirectory(), "/wy.apk"));
+        Uri contentUri = FileProvider.getUriForFile(cordova.getActivity(), cordova.getActivity().getPackageName() + ".provider", new File(cordova.getActivity().getExternalFilesDir(null), "/wy.apk"));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);                //设置可读
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

@@ -31,6 +31,10 @@ public class JsObject implements Serializable {
     }
     @JavascriptInterface
     public void callJS() {
+        if(ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
+            ActivityCompat.requestPermissions(mContext, new String[]{Manifest.permission.CALL_PHONE}, 1);
+            return;
+        }
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_CALL);
         Uri data = Uri.parse("tel:" + "10086");
@@ -52,6 +56,7 @@ public class JsObject implements Serializable {
                             Intent intent = new Intent(Intent.ACTION_CALL,
                                     Uri.parse("tel:" + phoneNum));
                             if(ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
+                                ActivityCompat.requestPermissions(mContext, new String[]{Manifest.permission.CALL_PHONE}, 1);
                                 return;
                             }
                             mContext.startActivity(intent);

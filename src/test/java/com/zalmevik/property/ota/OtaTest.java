@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -43,6 +44,10 @@ public class OtaTest {
     public void setUp() throws Exception {
         service = new VersionService(0);
         host = new CordovaHost();
+        // FileProvider keeps its roots in a static: each test starts as a fresh process would
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -137,7 +142,8 @@ public class OtaTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(PACKAGE + ".provider", install.getData().getAuthority());
         assertArrayEquals(new byte[] {7, 7, 7, 7},
-                Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "wy.apk").toPath()));
+                Files.readAllBytes(new File(host.activity.getExternalFilesDir(null), "wy.apk").toPath()));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "wy.apk").exists());
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof android.app.ProgressDialog);
         assertFalse(progress.isShowing());
@@ -149,22 +155,30 @@ public class OtaTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.poll();
         ShadowActivity.PermissionsRequest storage = shadowOf(host.activity).getLastRequestedPermission();
-        assertEquals(1000, storage.requestCode);
+        assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                storage.requestedPermissions);
 
-        // the host granted storage as a user would; installs are not allowed yet
-        otaDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the host granted storage as a user would: the download goes on; installs are not allowed yet
         long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(host.activity).getLastRequestedPermission().requestCode != 888
-                && System.currentTimeMillis() < end) {
+        ShadowActivity.IntentForResult settings = null;
+        while (settings == null && System.currentTimeMillis() < end) {
             host.poll();
+            settings = shadowOf(host.activity).getNextStartedActivityForResult();
+            if (settings != null && !Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(settings.intent.getAction())) {
+                settings = null;
+            }
             CordovaHost.sleep(20);
         }
-        assertEquals(Manifest.permission.REQUEST_INSTALL_PACKAGES,
-                shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(888, settings.requestCode);
+        assertEquals("package:" + PACKAGE, settings.intent.getDataString());
         for (Intent started = shadowOf(host.activity).getNextStartedActivity(); started != null;
                 started = shadowOf(host.activity).getNextStartedActivity()) {
             assertFalse(Intent.ACTION_VIEW.equals(started.getAction()));
         }
+        // the user allows them in the settings and comes back
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(host.activity).receiveResult(settings.intent, android.app.Activity.RESULT_CANCELED, null);
+        assertNotNull(awaitStartedActivity());
 
         AlertDialog later = otaDialog();
         later.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

@@ -56,7 +56,13 @@ public class JsObjectTest {
         AlertDialog dialog = openCall(page, "10010");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         CordovaHost.idle();
-        assertNull(shadowOf(host.activity).getNextStartedActivity());
+        page.callJS();
+        // the permission is asked for, and nothing is called
+        for (Intent started = shadowOf(host.activity).getNextStartedActivity(); started != null;
+                started = shadowOf(host.activity).getNextStartedActivity()) {
+            assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started.getAction());
+        }
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
         openCall(page, "10010").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         CordovaHost.idle();
         assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
