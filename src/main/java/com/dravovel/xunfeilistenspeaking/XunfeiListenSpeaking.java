@@ -105,7 +105,7 @@ public class XunfeiListenSpeaking extends CordovaPlugin {
 
     /**
      * Message 101 carries text in obj and an end flag in arg1. Only a message with arg1 equal to 1
-     * completes the callback.
+     * completes the callback. Message 102 fails it with the error code in arg1.
      */
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -116,6 +116,10 @@ public class XunfeiListenSpeaking extends CordovaPlugin {
                         Log.e(TAG, "handleMessage: " + msg.obj);
                         callbackContext.success(String.valueOf(msg.obj));
                     }
+                    break;
+                case 102:
+                    //返回识别错误码
+                    callbackContext.error(msg.arg1);
                     break;
                 default:
                     break;
@@ -157,7 +161,7 @@ public class XunfeiListenSpeaking extends CordovaPlugin {
         public void onError(int what) {
             Log.d(TAG, "onStatus: " + what);
             // After cancelling, the texts for 1101 and 1102 are posted as final (arg1 1), so they
-            // reach the caller. Other codes leave obj null and arg1 0, and the handler drops them.
+            // reach the caller. Other codes are posted as message 102, an error with the code.
             mSpeechRecognizer.cancelRecognize();
             Message msg = handler.obtainMessage(101);
             if (what == 1102) {
@@ -166,6 +170,9 @@ public class XunfeiListenSpeaking extends CordovaPlugin {
             } else if (what == 1101) {
                 msg.obj = "语音识别请求失败，请检查网络。";
                 msg.arg1 = 1;
+            } else {
+                msg.what = 102;
+                msg.arg1 = what;
             }
             handler.sendMessage(msg);
         }

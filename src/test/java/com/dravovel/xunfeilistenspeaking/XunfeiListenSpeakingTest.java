@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.norlaren.hispeech.speech.PcmRecorderTest;
 import com.norlaren.hispeech.speech.Speech;
+import com.norlaren.hispeech.speech.SpeechRecognizer;
 import com.zalmevik.property.host.CordovaHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -40,6 +43,16 @@ public class XunfeiListenSpeakingTest {
         CordovaHost.Answer answer = listen(host);
         assertTrue(answer.ok);
         assertEquals("对不起，没听清你讲话。", answer.message);
+        host.destroy();
+    }
+
+    @Test
+    @Config(shadows = PcmRecorderTest.BrokenMicrophone.class)
+    public void aMicrophoneThatWontOpenIsAnError() {
+        CordovaHost host = new CordovaHost();
+        CordovaHost.Answer answer = listen(host);
+        assertFalse(answer.ok);
+        assertEquals(String.valueOf(SpeechRecognizer.ERROR_RECORD), answer.message);
         host.destroy();
     }
 

@@ -150,7 +150,9 @@ public class CyvoMexRecognizer {
                     String strHeader = conn.getHeaderField("set-cookie");
                     
                     if (strHeader != null) {
-                        strHeader = strHeader.substring(0, strHeader.indexOf(";"));
+                        if (strHeader.indexOf(";") >= 0) {
+                            strHeader = strHeader.substring(0, strHeader.indexOf(";"));
+                        }
                         if (strHeader.length() > 10) {
                             mSessionCookie = strHeader;
                         }
@@ -162,6 +164,7 @@ public class CyvoMexRecognizer {
 
             InputStream instream = conn.getInputStream();
             if (!sendEOS) {
+                instream.close();
                 return;
             }
             
@@ -186,7 +189,7 @@ public class CyvoMexRecognizer {
 
             } catch (Exception e) {
                 e.printStackTrace();
-
+                listener.onError(RecognizerListener.ZR_ERROR_NETWORK);
             } finally {
                 if (asrReader != null) {
                     asrReader.close();

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.RecognizerListener;
+import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechRecognizer;
 import com.iflytek.cloud.SpeechUtility;
 
@@ -92,10 +93,10 @@ public class IFlyTekRecognizer {
         // 在参数设置后调用startListening开启监听获取用户语音
         int code = recognizer.startListening(listener);
         
-        // A non-zero code is only logged, so the caller is not told that listening failed to
-        // start.
+        // A non-zero code reaches the listener as an error.
         if (code != 0) {
             Log.e(logTag, "识别失败,错误码：" + code);
+            listener.onError(new SpeechError(code));
         }
     }
 	

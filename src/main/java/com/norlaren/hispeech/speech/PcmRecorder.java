@@ -25,7 +25,7 @@ public class PcmRecorder implements IPCMRecorder {
 	
 	private static PcmRecorder instance = null;
 	
-	private Handler workHandler;
+	private volatile Handler workHandler;
 	private Thread recordThread;
 	
 	private long recordStartTime = 0;
@@ -313,7 +313,13 @@ public class PcmRecorder implements IPCMRecorder {
 		this.listener = listener;
 		Log.d(logTag, "PcmRecorder.Start:" + System.currentTimeMillis());
 		// workHandler is created on the record thread, so it may still be null right after
-		// construction. stop() waits for it, but start() does not.
+		// construction: start() waits for it, as stop() does.
+		while(workHandler==null){
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+			}
+		}
 		workHandler.sendEmptyMessage(MSG_RECORDTHREAD_START);
 	}
 	

@@ -375,8 +375,9 @@ public class SpeechRecognizer {
 	 * Write external audio data to the iFlytek recognizer.
 	 */
 	public void writeAudio(byte[] writeData, int writeIndex, int bufferSize) {
-		// Only types 1 and 2 accept external audio; other types ignore the data.
-		if (engineType == 1 || engineType == 2)
+		// Only types 1 and 2 accept external audio, once their recognizer is set; other types
+		// ignore the data.
+		if ((engineType == 1 || engineType == 2) && null != iFlyTekRecognizer)
 			iFlyTekRecognizer.writeAudio(writeData, writeIndex, bufferSize, iFlyTekListener);
 	}
 

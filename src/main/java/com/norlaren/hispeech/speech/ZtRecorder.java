@@ -56,8 +56,8 @@ public class ZtRecorder {
 	private static volatile boolean recordingFlag = false; // 正在读取录音数据标志
 
 	/**
-	 * Static across instances. It is set in start and cleared only in releaseAudioRecord, so a new
-	 * start while set is rejected with error 103.
+	 * Static across instances. It is set in start and cleared when the record thread ends, so a
+	 * new start while set is rejected with error 103.
 	 */
 	private static volatile boolean busy = false; // 录音器占用标志
 
@@ -137,6 +137,10 @@ public class ZtRecorder {
 						// Leaves only the switch; the break after the switch ends the loop.
 						break;
 					default:
+						if (status < 0) {
+							Log.w(logTag, "AudioRecord read error " + status + ", break while!");
+							break;// 其他读取错误同样结束录音
+						}
 						// record counts total bytes read; once it reaches maxRecordBytes, the
 						// buffer that crossed the limit is dropped and the loop ends.
 						record += status;
@@ -158,6 +162,7 @@ public class ZtRecorder {
 				Log.e(logTag, "录音设备初始化失败");
 				audioRecord.release();
 				audioRecord = null;
+				busy = false;
 			}
 		}
 	}
@@ -233,16 +238,16 @@ public class ZtRecorder {
 
 		config.getCodec().equalsIgnoreCase("opu");
 
-		this.ztRecognizer = ztRecognizer;
-		this.recognizerListener = listener;
-		// Reset before the busy check, so an interrupt left over from the previous session does
-		// not stop the new one.
-		recordThread.resetState();
-
+		// A session still running keeps its recognizer, listener and pending interrupt.
 		if (busy) {
-			recognizerListener.onError(103);
+			listener.onError(103);
 			return;
 		}
+
+		this.ztRecognizer = ztRecognizer;
+		this.recognizerListener = listener;
+		// Reset, so an interrupt left over from the previous session does not stop the new one.
+		recordThread.resetState();
 
 		busy = true;
 		executor.execute(recordThread);

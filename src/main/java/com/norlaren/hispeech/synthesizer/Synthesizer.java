@@ -91,8 +91,12 @@ public class Synthesizer {
                     listener.onSpeakEnd();
                 }
 
-            } else if (arg0 != null && arg0.getErrorCode() == 20002) {
-                listener.onError("20002");
+            } else if (arg0 != null) {
+                // 开始播放前出错
+                listener.onError(String.valueOf(arg0.getErrorCode()));
+            } else if (recordable && listener != null) {
+                // 合成到文件完成
+                listener.onSpeakEnd();
             }
         }
 

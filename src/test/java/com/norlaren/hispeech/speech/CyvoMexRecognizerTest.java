@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+
 import com.iflytek.xiri.tool.CodecsTest;
 import com.zalmevik.property.host.CordovaHost;
 
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.lang.reflect.Field;
@@ -101,6 +104,47 @@ public class CyvoMexRecognizerTest {
         recognizer.startRecognize(heard);
         assertTrue(Speech.await(heard::ended, 10000));
         assertEquals(Collections.singletonList(SpeechRecognizer.ERROR_NODATA), heard.errors);
+    }
+
+    /** Whether the recorder is free for a new start within 10 s. */
+    private static boolean recorderFree() {
+        return Speech.await(() -> {
+            try {
+                return !(boolean) field(null, ZtRecorder.class, "busy");
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }, 10000);
+    }
+
+    @Test
+    public void aStartWhileBusyLeavesTheRunningSessionToStop() {
+        engine4().startRecognize(heard);
+        assertTrue(Speech.await(() -> heard.statuses.contains(SpeechRecognizer.STATE_BEGIN), 10000));
+        recognizer.stopRecognize();
+        Speech.Heard again = new Speech.Heard();
+        recognizer.startRecognize(again);
+        assertEquals(Collections.singletonList(SpeechRecognizer.ERROR_NODATA), again.errors);
+        assertTrue(recorderFree());
+    }
+
+    @Test
+    @Config(shadows = PcmRecorderTest.BrokenMicrophone.class)
+    public void aMicrophoneThatWontOpenLeavesTheRecorderFree() {
+        engine4().startRecognize(heard);
+        assertTrue(recorderFree());
+    }
+
+    @Test
+    public void aMicrophoneReadErrorEndsTheRecording() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_DEAD_OBJECT;
+            }
+        });
+        engine4().startRecognize(heard);
+        assertTrue(recorderFree());
     }
 
     @Test

@@ -60,7 +60,6 @@ public class PcmRecorderTest {
     public void freshProcess() throws Exception {
         Speech.freshProcess();
         recorder = PcmRecorder.getPcmRecorder(RuntimeEnvironment.getApplication());
-        Speech.await(() -> false, 100); // its thread makes its handler when it runs
     }
 
     @Test

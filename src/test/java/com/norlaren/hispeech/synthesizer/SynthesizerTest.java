@@ -83,7 +83,8 @@ public class SynthesizerTest {
         Spoken spoken = new Spoken();
         synthesizer.setRecordable(true);
         synthesizer.startSpeaking("你好", spoken);
-        Speech.await(() -> false, 200);
+        assertTrue(Speech.await(() -> spoken.events.contains("end"), 10000));
+        assertEquals(Arrays.asList("end"), spoken.events);
         File[] pcm = dir.listFiles((d, name) -> name.endsWith(".pcm") && !before.contains(name));
         assertEquals(1, pcm.length);
         assertEquals(2 * 2 * 2400, pcm[0].length());
