@@ -22,6 +22,7 @@ import iflytek.voice.iir.IIRResult;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
@@ -435,7 +436,7 @@ public class MSCJar {
                 }
                 
             }else if(mAudioFormat == AUDIO_FORMAT_ICO ){
-                mIIRManager.pushData(data.clone());
+                mIIRManager.pushData(Arrays.copyOfRange(data, offset, offset + len));
             }
             
         }
@@ -444,7 +445,7 @@ public class MSCJar {
                 if(m_streamAudioLog!=null)
                 {
                     try {
-                        m_streamAudioLog.write(data.clone());
+                        m_streamAudioLog.write(data, offset, len);
                     } catch (Exception e) {
                     }
                 }
@@ -594,7 +595,7 @@ public class MSCJar {
         
         if(null != mSpeechRecognizer){
             
-            if(!mSpeechRecognizer.isListening()){
+            if(mSpeechRecognizer.isListening()){
                 mSpeechRecognizer.cancel();
             }
             mSpeechRecognizer.startListening(mRecognizerListener);
@@ -631,7 +632,8 @@ public class MSCJar {
         }
     }
     /**
-     * Clearing mListener makes any callbacks that arrive after cancel be dropped.
+     * Clearing mListener makes any callbacks that arrive after cancel be dropped. The save file is
+     * closed, as in stopListening.
      */
     public void cancel(){
         
@@ -641,6 +643,13 @@ public class MSCJar {
         }
         if(mIIR){
             mIIRManager.stop();
+        }
+        if(m_streamAudioLog!=null){
+            try{
+                m_streamAudioLog.close();
+            }catch(Exception e){
+            }
+            m_streamAudioLog = null;
         }
         mListener = null;
     }

@@ -44,8 +44,9 @@ public class IIRManager {
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                         case DATA_START:
-                            // Audio pushed before start() or after stop() is discarded here.
-                            if (isSendData) {
+                            // Audio pushed before start() or after stop() is discarded here, and so is
+                            // all audio when the library did not load (mIIResult null).
+                            if (isSendData && null != mIIResult) {
                                 byte[] buff = (byte[]) msg.obj;
                                 if (first) {
                                     // Flag 0 marks the first chunk of an utterance, 2 every later
@@ -59,14 +60,19 @@ public class IIRManager {
 
                             break;
                         case DATA_END:
+                            if (isSendData && null == mIIResult) {
+                                // Without the library the result is null: gender and age -1.
+                                send.SetResult(null);
+                                isSendData = false;
+                            }
                             if (isSendData) {
                                 // The end marker carries zero bytes; the two-byte array only
                                 // avoids passing an empty buffer.
                                 IIRapi.writeAudio(new byte[2], 0, 0, 1);
                                 String ret = IIRapi.getResult();
                                 Log.d("TAG", "getResult:" + ret);
-                                // mIIResult is null only when loading the library failed, in which
-                                // case no result is delivered.
+                                // mIIResult is null only when loading the library failed, which
+                                // is answered above.
                                 if (null != mIIResult)
                                     send.SetResult(mIIResult.getResult(ret));
                                 isSendData = false;
@@ -173,7 +179,7 @@ public class IIRManager {
             if (0 != ret) {
                 Log.e("IIR", "init err");
             }
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
         this.send = iiriSendData;

@@ -9,7 +9,7 @@ import android.content.Context;
 import com.iflytek.xiri.tool.CodecsTest;
 import com.iflytek.xiri.tool.ICOCodec;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,9 +25,9 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class IIRTest {
 
-    @After
+    @Before
     public void forgetManager() throws Exception {
-        // IIRManager is a process-wide singleton: the next test builds its own
+        // IIRManager is a process-wide singleton: each test builds its own
         Field instance = IIRManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
