@@ -114,8 +114,12 @@ public abstract class DongleBaseObj extends DeviceBase {
             public void run() {
                 if (!heartBeat(HEART_BEAT_INTERVAL)) {
                     //invalid connection, close heart beat notify
-                    mHeartBeatTimer.cancel();
-                    mHeartBeatTimer = null;
+                    synchronized (DongleBaseObj.this) {
+                        if (mHeartBeatTimer != null) {
+                            mHeartBeatTimer.cancel();
+                            mHeartBeatTimer = null;
+                        }
+                    }
                 }
             }
         }, 0, HEART_BEAT_INTERVAL * 1000);
@@ -133,9 +137,11 @@ public abstract class DongleBaseObj extends DeviceBase {
             return;
         }
 
-        if (mHeartBeatTimer != null) {
-            mHeartBeatTimer.cancel();
-            mHeartBeatTimer = null;
+        synchronized (this) {
+            if (mHeartBeatTimer != null) {
+                mHeartBeatTimer.cancel();
+                mHeartBeatTimer = null;
+            }
         }
 
         // The interface is released before the connection is closed. Closing the connection also

@@ -219,6 +219,7 @@ public class DongleTransfer {
 			tmpBytes = retBytes.clone();
 			Arrays.fill(retBytes, (byte) 0);
 		}
+		usbRequest.close();
 		
 		return tmpBytes;
 	}
@@ -438,8 +439,10 @@ public class DongleTransfer {
 		byte[] mBytes = new byte[length];
 		int returnLength = controlTransfer(connection, REQUESTTYPE_IN, REQUEST_GETDESCRIPTOR, VALUE_SERIALNUMBER, 0, mBytes, mBytes.length);
 		Log.d(tag, "ret of getSerialNumber = " + returnLength);
-		byte[] sn = new byte[mBytes[0] -2];
-		System.arraycopy(mBytes, 2, sn, 0, mBytes[0] -2);
+		// bLength, within the bytes received: a failed transfer gives an empty string
+		int snLength = Math.max(Math.min(mBytes[0] & 0xFF, returnLength) - 2, 0);
+		byte[] sn = new byte[snLength];
+		System.arraycopy(mBytes, 2, sn, 0, snLength);
 		serialNumber = getStringFromUnicode(sn);
 		return serialNumber;
 	}
@@ -449,8 +452,9 @@ public class DongleTransfer {
 		byte[] mBytes = new byte[LENGTH_MANUFACTURER];
 		int returnLength = controlTransfer(connection, REQUESTTYPE_IN, REQUEST_GETDESCRIPTOR, VALUE_MANUFACTURER, 0, mBytes, mBytes.length);
 		Log.d(tag, "ret of getManufacturer = " + returnLength);
-		byte[] manu = new byte[mBytes[0] -2];
-		System.arraycopy(mBytes, 2, manu, 0, mBytes[0] -2);
+		int manuLength = Math.max(Math.min(mBytes[0] & 0xFF, returnLength) - 2, 0);
+		byte[] manu = new byte[manuLength];
+		System.arraycopy(mBytes, 2, manu, 0, manuLength);
 		manufacturer = getStringFromUnicode(manu);
 		return manufacturer;
 	}
@@ -460,8 +464,9 @@ public class DongleTransfer {
 		byte[] mBytes = new byte[LENGTH_PRODUCT];
 		int returnLength = controlTransfer(connection, REQUESTTYPE_IN, REQUEST_GETDESCRIPTOR, VALUE_PRODUCT, 0, mBytes, mBytes.length);
 		Log.d(tag, "ret of getProduct = " + returnLength);
-		byte[] prod = new byte[mBytes[0] -2];
-		System.arraycopy(mBytes, 2, prod, 0, mBytes[0] -2);
+		int prodLength = Math.max(Math.min(mBytes[0] & 0xFF, returnLength) - 2, 0);
+		byte[] prod = new byte[prodLength];
+		System.arraycopy(mBytes, 2, prod, 0, prodLength);
 		product = getStringFromUnicode(prod);
 		return product;
 	}
@@ -474,10 +479,11 @@ public class DongleTransfer {
 	}
 
 	private static void dumpString(String name, byte[] descriptor) {
-		if (descriptor[0] <= 2)
+		int strLength = Math.min(descriptor[0] & 0xFF, descriptor.length) - 2;
+		if (strLength <= 0)
 			return;
-		byte[] str = new byte[descriptor[0] -2];
-		System.arraycopy(descriptor, 2, str, 0, descriptor[0] -2);
+		byte[] str = new byte[strLength];
+		System.arraycopy(descriptor, 2, str, 0, strLength);
 		Log.d(tag, name + ": " + getStringFromUnicode(str));
 	}
 

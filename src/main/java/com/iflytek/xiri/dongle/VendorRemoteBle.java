@@ -236,9 +236,9 @@ public class VendorRemoteBle extends DeviceBase {
 		int iRequestNumber = 0;
 		int iRemoteDataLen = 0;	
 		
-		// Header integers are little-endian. The version at bytes 4..5 is decoded that way, even
-		// though the packer writes zeros there with DataOutputStream's big-endian writeShort.
-		iCmdVersion = ((packData[4+0] & 0xFF) >> 0) | ((packData[4+1] & 0xFF) << 8);
+		// Header integers are little-endian. The version at bytes 6..7 (after the app id) is decoded
+		// that way; the packer writes it as zero.
+		iCmdVersion = ((packData[6+0] & 0xFF) >> 0) | ((packData[6+1] & 0xFF) << 8);
 		iRequestNumber = (((int)packData[8] & 0xFF)) | (((int)packData[9] & 0xFF) << 8) |
 				(((int)packData[10] & 0xFF) << 16) | (((int)packData[11] & 0xFF) << 24);
 		iRemoteDataLen = ((packData[12+0] & 0xFF) >> 0) | ((packData[12+1] & 0xFF) << 8);

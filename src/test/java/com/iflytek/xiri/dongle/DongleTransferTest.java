@@ -59,6 +59,21 @@ public class DongleTransferTest {
     }
 
     @Test
+    public void stringsLongerThanTheirBuffersOrMissingAreCut() {
+        DongleDevice dongle = new DongleDevice("/dev/bus/usb/001/" + (++devices), 6,
+                "Dongle Maker Co", "Voice Remote Dongle for Smart TVs", "SN0042");
+        shadowOf(usbManager).addOrUpdateUsbDevice(dongle.usbDevice, true);
+        assertTrue(DongleTransfer.certify(open(dongle), dongle.usbDevice));
+        assertEquals("Dongle", DongleTransfer.getManufacturer(open(dongle)));
+        assertEquals("Voice Remote Dongle", DongleTransfer.getProduct(open(dongle)));
+
+        DongleDevice unnamed = new DongleDevice("/dev/bus/usb/001/" + (++devices), 6, null, null, "SN0043");
+        shadowOf(usbManager).addOrUpdateUsbDevice(unnamed.usbDevice, true);
+        assertEquals("", DongleTransfer.getManufacturer(open(unnamed)));
+        assertEquals("", DongleTransfer.getProduct(open(unnamed)));
+    }
+
+    @Test
     public void refusesOtherDevicesAndSilentDongles() {
         DongleDevice other = plug(2);
         assertFalse(DongleTransfer.certify(open(other), other.usbDevice));
