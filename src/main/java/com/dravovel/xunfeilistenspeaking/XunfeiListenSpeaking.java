@@ -40,9 +40,6 @@ public class XunfeiListenSpeaking extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        // The latest call's context is stored, and the handler replies through this field, so a
-        // later call redirects any pending result to the new caller.
-        this.callbackContext = callbackContext;
         //开始讲话
         if (action.equals("startListen")) {
 
@@ -67,6 +64,9 @@ public class XunfeiListenSpeaking extends CordovaPlugin {
             // starting recognition, and no result is ever sent to the callback.
             if (isRecognizing)
                 return true;
+            // The context of the call that starts recognition is stored, and the handler replies
+            // through this field.
+            this.callbackContext = callbackContext;
             mSpeechConfig.setAudioOpus(false);
             mSpeechConfig.setCodec("opu");
             mSpeechConfig.setDeviceId("hisense008");
