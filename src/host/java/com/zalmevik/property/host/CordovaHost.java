@@ -2,7 +2,6 @@ package com.zalmevik.property.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.pm.PackageManager;
 import android.media.AudioRecord;
 import android.os.Looper;
@@ -185,7 +184,7 @@ public class CordovaHost {
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, deny ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED);
         if (!deny) {
-            shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }

@@ -126,7 +126,6 @@ public class Ota extends CordovaPlugin {
                 }
                 //判断是否为空
                 if (mPermissionList.size() > 0) {//有权限没有通过，需要申请
-                    String[] permissions = mPermissionList.toArray(new String[mPermissionList.size()]);//将List转为数组
                     cordova.requestPermissions(Ota.this, REQUEST_EXTERNAL_STORAGE, PERMISSIONS_STORAGE);
                 } else {
                     download(downUrl);
@@ -188,8 +187,8 @@ public class Ota extends CordovaPlugin {
                         String versionCode = jData.optString("versionCode");
                         DOWN_URL = jData.optString("downUrl");
                         String content = jData.optString("content");
-                        int i = jData.optInt("versionStatus");
-                        if(i == 1){
+                        int versionStatus = jData.optInt("versionStatus");
+                        if(versionStatus == 1){
                             Log.d("data", "processData: 当前版本处于禁用状态。");
                             currentCallbackContext.error("没有新版本");
                         }else {

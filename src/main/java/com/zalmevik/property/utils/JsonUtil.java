@@ -49,9 +49,9 @@ public abstract class JsonUtil {
     public static <T> List<T> stringToList(String json, Class<T> objectClassName) {
         Gson gson = new Gson();
         List<T> list = new ArrayList<T>();
-        JsonArray list2 = new JsonParser().parse(json).getAsJsonArray();
-        for (JsonElement obj : list2) {
-            list.add((T) gson.fromJson(obj, objectClassName));
+        JsonArray array = new JsonParser().parse(json).getAsJsonArray();
+        for (JsonElement element : array) {
+            list.add(gson.fromJson(element, objectClassName));
         }
         return list;
     }

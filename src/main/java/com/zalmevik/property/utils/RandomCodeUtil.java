@@ -8,12 +8,12 @@ public class RandomCodeUtil {
 	/**
 	 * 获取不同位数的随机码
 	 * 
-	 * @param params
+	 * @param digits
 	 *            随机码位数，如6位或4位随机数，传入参数只能是6或4
 	 * @return 不同位数的随机数
 	 */
-	public String getCode(int params) {
-		if (params == 4) {
+	public String getCode(int digits) {
+		if (digits == 4) {
 			return getFourCode();
 		} else {
 			return getSixCode();

@@ -41,44 +41,44 @@ public class SharepreferenceUtil {
     /**
      * 存储String型字段
      *
-     * @param filedName
-     * @param filedText
+     * @param key
+     * @param value
      */
-    public void commitString(String filedName, String filedText) {
-        localEditor.putString(filedName, filedText);
+    public void commitString(String key, String value) {
+        localEditor.putString(key, value);
         localEditor.commit();
     }
 
     /**
      * 存储int型字段
      *
-     * @param filedName
-     * @param filedText
+     * @param key
+     * @param value
      */
-    public void commitInt(String filedName, int filedText) {
-        localEditor.putInt(filedName, filedText);
+    public void commitInt(String key, int value) {
+        localEditor.putInt(key, value);
         localEditor.commit();
     }
 
     /**
      * 存储boolean型字段
      *
-     * @param filedName
-     * @param filedText
+     * @param key
+     * @param value
      */
-    public void commitBoolean(String filedName, boolean filedText) {
-        localEditor.putBoolean(filedName, filedText);
+    public void commitBoolean(String key, boolean value) {
+        localEditor.putBoolean(key, value);
         localEditor.commit();
     }
 
     /**
      * 存储Long型字段
      *
-     * @param filedName
-     * @param filedText
+     * @param key
+     * @param value
      */
-    public void commitLong(String filedName, long filedText) {
-        localEditor.putLong(filedName, filedText);
+    public void commitLong(String key, long value) {
+        localEditor.putLong(key, value);
         localEditor.commit();
     }
 

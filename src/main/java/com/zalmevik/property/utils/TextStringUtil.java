@@ -17,16 +17,15 @@ public class TextStringUtil {
      * @return 非空的字符串
      */
     public static String getNoEmptyString(String string, String defaultStr) {
-        String s = string;
-        if (s == null) {
+        if (string == null) {
             return defaultStr;
-        } else if ("".equals(s)) {
+        } else if ("".equals(string)) {
             return defaultStr;
-        } else if (s.equals("null") || s.equals("Null")) {
+        } else if (string.equals("null") || string.equals("Null")) {
             // 返回空指针的字符串
             return defaultStr;
         }
-        return s;
+        return string;
     }
 
     /**
@@ -39,19 +38,18 @@ public class TextStringUtil {
      */
 
     public static String getNoZeroString(String string, String defaultStr) {
-        String s = string;
-        if (s == null) {
+        if (string == null) {
             return defaultStr;
-        } else if ("".equals(s)) {
+        } else if ("".equals(string)) {
             return defaultStr;
-        } else if (s.equals("null") || s.equals("Null")) {
+        } else if (string.equals("null") || string.equals("Null")) {
             // 返回空指针的字符串
             return defaultStr;
-        } else if (s.equals("0") || s.equals("0.00")) {
+        } else if (string.equals("0") || string.equals("0.00")) {
             // 返回0值的字符串
             return defaultStr;
         }
-        return s;
+        return string;
     }
 
     /**
@@ -105,12 +103,10 @@ public class TextStringUtil {
      * @param str
      */
     public static void logString(String str) {
-        String str2;
         if (TextUtils.isEmpty(str)) {
             Log.i("test", "要打印的字符串是空的");
         } else {
-            str2 = str;
-            StringBuilder builder = new StringBuilder(str2);
+            StringBuilder builder = new StringBuilder(str);
             //规定每段显示的长度
             int segmentsize = 500;
             // 分段显示的段数
@@ -127,13 +123,13 @@ public class TextStringUtil {
     /**
      * 判断字符串是否转换成double类型后 等于0
      *
-     * @param a 要比较的字符串
+     * @param numberString 要比较的字符串
      *
      * @return 等于0或不是数字时返回true,不等于0时返回false
      */
-    public static boolean isEmptyNumber(String a) {
+    public static boolean isEmptyNumber(String numberString) {
         try {
-            if (Double.parseDouble(a) == 0) {
+            if (Double.parseDouble(numberString) == 0) {
                 return true;
             }
         } catch (NumberFormatException e) {
@@ -145,13 +141,13 @@ public class TextStringUtil {
 
     /**
      * 判断字符串转换成double类型后是否小于等于0
-     * @param a 要比较的字符串
+     * @param numberString 要比较的字符串
      * @return 为null、不是数字或小于等于0时返回true,否则返回false
      */
-    public static boolean isNegativeEmptyNumber(String a) {
+    public static boolean isNegativeEmptyNumber(String numberString) {
         try {
-            if(a == null) return true;
-            if (Double.parseDouble(a) <= 0) {
+            if(numberString == null) return true;
+            if (Double.parseDouble(numberString) <= 0) {
                 return true;
             }
         } catch (NumberFormatException e) {
@@ -169,20 +165,20 @@ public class TextStringUtil {
      */
     public static String getAgeMonth(String ageTmp) {
         if (!isNegativeEmptyNumber(ageTmp) && ageTmp.contains(".")) {
-            String[] khszArr = ageTmp.split("\\.");
-            double piece = Double.parseDouble("0." + khszArr[1]);
+            String[] ageParts = ageTmp.split("\\.");
+            double piece = Double.parseDouble("0." + ageParts[1]);
             int month = (int) (12 * piece);
             if (month < 1) {
                 //对于没有阅读余数的算一个月
                 month = 1;
             }
-            String Months = "";
-            if (!"0".equals(khszArr[0])) {
-                Months = khszArr[0] + "年" + month + "月";
+            String months = "";
+            if (!"0".equals(ageParts[0])) {
+                months = ageParts[0] + "年" + month + "月";
             } else {
-                Months = month + "月";
+                months = month + "月";
             }
-            return Months;
+            return months;
         }
         return "未知";
     }
@@ -198,18 +194,18 @@ public class TextStringUtil {
         if (isNegativeEmptyNumber(ageTmp)) {
             return "未知";
         } else {
-            String[] spilChilHszArray = ageTmp.split("\\.");
+            String[] ageParts = ageTmp.split("\\.");
             int month = 1;
-            if (spilChilHszArray.length > 1) {
-                double piece = Double.parseDouble("0." + spilChilHszArray[1]);
+            if (ageParts.length > 1) {
+                double piece = Double.parseDouble("0." + ageParts[1]);
                 month = (int) (12 * piece);
                 //对于没有阅读余数的算一个月
                 if (month < 1) {
                     month = 1;
                 }
             }
-            if (!"0".equals(spilChilHszArray[0])) {
-                yearMonth = spilChilHszArray[0] + "岁" + month + "月";
+            if (!"0".equals(ageParts[0])) {
+                yearMonth = ageParts[0] + "岁" + month + "月";
             } else {
                 yearMonth = month + "月";
             }
