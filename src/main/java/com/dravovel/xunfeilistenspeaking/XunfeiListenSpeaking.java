@@ -27,7 +27,7 @@ public class XunfeiListenSpeaking extends CordovaPlugin {
     private Synthesizer mSynthesizer = null;  //语音合成器对象
 
     // 识别引擎
-    private int mEngine = 2;
+    private int mEngine = SpeechConfig.ENGINE_IFLYTEK;
 
 
     /**
@@ -73,7 +73,7 @@ public class XunfeiListenSpeaking extends CordovaPlugin {
             mSpeechConfig.setLanguage("chen");
             mSpeechConfig.setMicType("Remoter");
             mSpeechConfig.setResultMod("0");
-            mSpeechConfig.setSampleRate(16000);//采样率
+            mSpeechConfig.setSampleRate(SpeechConfig.SAMPLE_RATE_16K);//采样率
             mSpeechConfig.setEngineType(this.mEngine);//语音识别引擎
             mSpeechConfig.setVadBos(10000);//前端点
             mSpeechConfig.setVadEos(3000);//后端点
@@ -164,10 +164,10 @@ public class XunfeiListenSpeaking extends CordovaPlugin {
             // reach the caller. Other codes are posted as message 102, an error with the code.
             mSpeechRecognizer.cancelRecognize();
             Message msg = handler.obtainMessage(101);
-            if (what == 1102) {
+            if (what == SpeechRecognizer.ERROR_NODATA) {
                 msg.obj = "对不起，没听清你讲话。";
                 msg.arg1 = 1;
-            } else if (what == 1101) {
+            } else if (what == SpeechRecognizer.ERROR_NETWORK) {
                 msg.obj = "语音识别请求失败，请检查网络。";
                 msg.arg1 = 1;
             } else {

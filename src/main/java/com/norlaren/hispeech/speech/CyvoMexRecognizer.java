@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 
 public class CyvoMexRecognizer {
 
-    private static final String TAG = ("Hispeech_" + CyvoMexRecognizer.class.getSimpleName());
+    private static final String TAG = "Hispeech_" + CyvoMexRecognizer.class.getSimpleName();
 
     protected static interface RecognizerListener {
         static final int ZR_RECORD_START = 100;
@@ -145,8 +145,8 @@ public class CyvoMexRecognizer {
             outstream.flush();
 
             if (mSessionCookie.length() == 0) {
-                int HttpResult = conn.getResponseCode();
-                if(HttpResult == HttpURLConnection.HTTP_OK){
+                int responseCode = conn.getResponseCode();
+                if(responseCode == HttpURLConnection.HTTP_OK){
                     String strHeader = conn.getHeaderField("set-cookie");
                     
                     if (strHeader != null) {
@@ -231,8 +231,7 @@ public class CyvoMexRecognizer {
         
         if (null != outStreamRecord) {
             try {
-                byte tmp = (byte)buffer.length;
-                outStreamRecord.write(tmp);
+                outStreamRecord.write((byte)buffer.length);
                 outStreamRecord.write(buffer);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -385,7 +384,7 @@ public class CyvoMexRecognizer {
         byte[] pcm = new byte[length];
         System.arraycopy(audio, 0, pcm, 0, length);
         pcmQueue.add(pcm);
-        handler.sendEmptyMessage(1100);
+        handler.sendEmptyMessage(CyvoMexHandler.POST_AUDIO_DATA);
     }
 
     protected boolean start(RecognizerListener l) {
@@ -428,7 +427,7 @@ public class CyvoMexRecognizer {
         }
 
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
             case POST_AUDIO_DATA:
                 if (recognizerRef.get().stopped) {

@@ -121,8 +121,7 @@ public class PcmRecorder implements IPCMRecorder {
 	    		
 
 	    		if (audioRecord != null) {
-	    			// 3 is AudioRecord.RECORDSTATE_RECORDING.
-	    			if (audioRecord.getRecordingState() == 3) {
+	    			if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 	    				audioRecord.stop();
 	    			}
 	    			audioRecord.release();
@@ -139,7 +138,7 @@ public class PcmRecorder implements IPCMRecorder {
 	    		int bufSize = 32000 > minBufSize ? 32000 : minBufSize;
 	    		
 	    		Log.d(logTag, "AudioRecord-create start");
-	    		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, channelConfig, audioFormat, bufSize);
+	    		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRateInHz, channelConfig, audioFormat, bufSize);
 	    		Log.d(logTag, "AudioRecord-create end");
 	    		
 	    		if(audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
@@ -225,7 +224,7 @@ public class PcmRecorder implements IPCMRecorder {
 	    		workHandler.removeMessages(MSG_RECORDTHREAD_READDATA);
 				Log.d(logTag, "stopRecording:" + System.currentTimeMillis()); 
 	    		if (audioRecord != null) {
-	    			if (audioRecord.getRecordingState() == 3) {
+	    			if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 	    				Log.d(logTag, "XiriStopAudio stopRecording");
 	    				while(!__readRecordData(true, pcmCountToStop));
 	    				__sendEmptyData();
@@ -252,7 +251,7 @@ public class PcmRecorder implements IPCMRecorder {
 	    		
 	    		
 	    		if (audioRecord != null) {
-	    			if (audioRecord.getRecordingState() == 3) {
+	    			if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 	    				Log.d(logTag, "==> while (!__readRecordData(true)) starttime=" + System.currentTimeMillis());
 	    				while(!__readRecordData(true, pcmCountToStop));
 	    				Log.d(logTag, "<== while (!__readRecordData(true)) endtime=" + System.currentTimeMillis());
@@ -331,11 +330,10 @@ public class PcmRecorder implements IPCMRecorder {
 	@Override
 	public Boolean preparestop() {
 		// Always true, and the stop runs later on the record thread.
-		boolean bfinish = true;
 		Log.d(logTag, "PcmRecorder.Preparedtop:" + System.currentTimeMillis());
 
 		workHandler.sendEmptyMessage(MSG_RECORDTHREAD_PREPARESTOP);
-		return bfinish;
+		return true;
 	}
 	
 	@Override

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 
+import com.iflytek.cloud.ErrorCode;
 import com.iflytek.cloud.RecognizerResult;
 import com.iflytek.cloud.SpeechError;
 import com.iflytek.mscjar.MSCJar;
@@ -29,7 +30,7 @@ public class SpeechRecognizer {
 	/**
 	 * Tag prefix shared by every class in this package, so one logcat filter catches all of them.
 	 */
-	private static final String logTag = "Hispeech" + "_" + SpeechRecognizer.class.getSimpleName();
+	private static final String logTag = "Hispeech_" + SpeechRecognizer.class.getSimpleName();
 
 	/**
 	 * Status codes handed to RecognizerListener.onStatus; both engines' own status values are
@@ -196,16 +197,16 @@ public class SpeechRecognizer {
 		// written after cancel.
 		stopSaveRecord();
 		switch (engineType) {
-		case 1:
-		case 2:
+		case SpeechConfig.ENGINE_MIX:
+		case SpeechConfig.ENGINE_IFLYTEK:
 			if (null != this.iFlyTekRecognizer)
 				this.iFlyTekRecognizer.cancelListening();
 			break;
-		case 3:
+		case SpeechConfig.ENGINE_IFLYTEK_VP:
 			if (null != this.iFlyTekClient)
 				this.iFlyTekClient.cancelListening();
 			break;
-		case 4:
+		case SpeechConfig.ENGINE_HISENSE:
 			if (null != ztRecorder)
 				ztRecorder.interruptRecord();
 			if (null != this.cyvoMexRecognizer)
@@ -229,8 +230,8 @@ public class SpeechRecognizer {
 		// engineType decides which engine every later call talks to.
 		engineType = config.getEngineType();
 		switch (engineType) {
-		case 1:
-		case 2:
+		case SpeechConfig.ENGINE_MIX:
+		case SpeechConfig.ENGINE_IFLYTEK:
 			// Create iFlytek recognizer
 			iFlyTekRecognizer = IFlyTekRecognizer.getInstance(context);
 			if (null == iFlyTekListener) {
@@ -244,10 +245,10 @@ public class SpeechRecognizer {
 			iFlyTekRecognizer.setVadTimeouts(config.getVadBos(), config.getVadEos());
 			iFlyTekRecognizer.setTimeout(config.getNetTimeOut());
 			break;
-		case 3:
+		case SpeechConfig.ENGINE_IFLYTEK_VP:
 			iFlyTekClient = IFlyTekClient.getInstance(context, new IFlyTekClientListener());
 			break;
-		case 4:
+		case SpeechConfig.ENGINE_HISENSE:
 			if (null == cyvoMexRecognizer) {
 				cyvoMexRecognizer = new CyvoMexRecognizer();
 			}
@@ -275,8 +276,8 @@ public class SpeechRecognizer {
 		}
 		this.listener = listener;
 		switch (engineType) {
-		case 1:
-		case 2:
+		case SpeechConfig.ENGINE_MIX:
+		case SpeechConfig.ENGINE_IFLYTEK:
 			try {
 				// resultMap is null unless setConfig ran with type 1 or 2. The resulting
 				// NullPointerException is caught below and switches to fallback mode.
@@ -288,10 +289,10 @@ public class SpeechRecognizer {
 				useFallback = true;
 			}
 			break;
-		case 3:
+		case SpeechConfig.ENGINE_IFLYTEK_VP:
 			iFlyTekClient.startListening();
 			break;
-		case 4:
+		case SpeechConfig.ENGINE_HISENSE:
 			// Needs setConfig with type 4 first; otherwise ztRecorder is null and this throws.
 			ztRecorder.start(config, cyvoMexRecognizer, ztListener);
 			break;
@@ -307,16 +308,16 @@ public class SpeechRecognizer {
 		stopSaveRecord();
 
 		switch (engineType) {
-		case 1:
-		case 2:
+		case SpeechConfig.ENGINE_MIX:
+		case SpeechConfig.ENGINE_IFLYTEK:
 			if (null != iFlyTekRecognizer)
 				iFlyTekRecognizer.stopListening();
 			break;
-		case 3:
+		case SpeechConfig.ENGINE_IFLYTEK_VP:
 			if (null != iFlyTekClient)
 				iFlyTekClient.stopListening();
 			break;
-		case 4:
+		case SpeechConfig.ENGINE_HISENSE:
 			if (null != ztRecorder)
 				ztRecorder.interruptRecord();
 			if (null != cyvoMexRecognizer)
@@ -339,8 +340,8 @@ public class SpeechRecognizer {
 		// type are left as they are.
 		switch (engineType) {
 
-		case 1:
-		case 2:
+		case SpeechConfig.ENGINE_MIX:
+		case SpeechConfig.ENGINE_IFLYTEK:
 			if (null != resultMap) {
 				resultMap.clear();
 				resultMap = null;
@@ -351,7 +352,7 @@ public class SpeechRecognizer {
 			}
 			iFlyTekListener = null;
 			break;
-		case 4:
+		case SpeechConfig.ENGINE_HISENSE:
 			if (null != ztRecorder) {
 				ztRecorder.destroy();
 				ztRecorder = null;
@@ -377,7 +378,7 @@ public class SpeechRecognizer {
 	public void writeAudio(byte[] writeData, int writeIndex, int bufferSize) {
 		// Only types 1 and 2 accept external audio, once their recognizer is set; other types
 		// ignore the data.
-		if ((engineType == 1 || engineType == 2) && null != iFlyTekRecognizer)
+		if ((engineType == SpeechConfig.ENGINE_MIX || engineType == SpeechConfig.ENGINE_IFLYTEK) && null != iFlyTekRecognizer)
 			iFlyTekRecognizer.writeAudio(writeData, writeIndex, bufferSize, iFlyTekListener);
 	}
 
@@ -411,9 +412,9 @@ public class SpeechRecognizer {
 			if (null == listener)
 				return;
 
-			if (error.getErrorCode() == 10118) {
+			if (error.getErrorCode() == ErrorCode.MSP_ERROR_NO_DATA) {
 				listener.onError(ERROR_NODATA);
-			} else if (error.getErrorCode() == 20006) {
+			} else if (error.getErrorCode() == ErrorCode.ERROR_AUDIO_RECORD) {
 				listener.onError(ERROR_RECORD);
 			} else if (error.getErrorCode() == 20002 || error.getErrorCode() == 20001) {
 				listener.onError(ERROR_NETWORK);
@@ -517,15 +518,15 @@ public class SpeechRecognizer {
 			Log.d(logTag, "CyvoMexListener--onError: " + errCode);
 			// ZT callbacks are ignored unless ZT is the configured engine or iFlytek start failed
 			// into fallback.
-			if (engineType != 4 && !useFallback) {
+			if (engineType != SpeechConfig.ENGINE_HISENSE && !useFallback) {
 				return;
 			}
 			switch (errCode) {
-			case 103:
+			case CyvoMexRecognizer.RecognizerListener.ZR_ERROR_NOVOICE:
 				if (null != listener)
 					listener.onError(ERROR_NODATA);
 				break;
-			case 104:
+			case CyvoMexRecognizer.RecognizerListener.ZR_ERROR_NETWORK:
 				if (null != listener)
 					listener.onError(ERROR_NETWORK);
 				break;
@@ -539,7 +540,7 @@ public class SpeechRecognizer {
 		@Override
 		public void onResult(String results) {
 			Log.d(logTag, "CyvoMexListener--onResult: " + results);
-			if (engineType != 4 && !useFallback) {
+			if (engineType != SpeechConfig.ENGINE_HISENSE && !useFallback) {
 				return;
 			}
 			if (null != listener)
@@ -549,19 +550,19 @@ public class SpeechRecognizer {
 		@Override
 		public void onStatus(int status) {
 			Log.d(logTag, "CyvoMexListener--onStatus: " + status);
-			if (engineType != 4 && !useFallback) {
+			if (engineType != SpeechConfig.ENGINE_HISENSE && !useFallback) {
 				return;
 			}
 			switch (status) {
-			case 100:
+			case CyvoMexRecognizer.RecognizerListener.ZR_RECORD_START:
 				if (null != listener)
 					listener.onStatus(STATE_BEGIN);
 				break;
-			case 101:
+			case CyvoMexRecognizer.RecognizerListener.ZR_RECORD_STOP:
 				// 录音已释放
 				stopSaveRecord();
 				break;
-			case 102:
+			case CyvoMexRecognizer.RecognizerListener.ZR_STOP:
 				if (null != listener)
 					listener.onStatus(STATE_END);
 				break;
@@ -572,7 +573,7 @@ public class SpeechRecognizer {
 
 		@Override
 		public void onVolume(int volume, byte[] data) {
-			if (engineType != 4 && !useFallback) {
+			if (engineType != SpeechConfig.ENGINE_HISENSE && !useFallback) {
 				return;
 			}
 			if (null != listener)
@@ -609,12 +610,12 @@ public class SpeechRecognizer {
 		/**
 		 * 识别返回结果
 		 * 
-		 * @param results2
+		 * @param result
 		 *            识别结果的字符串
 		 * @param resultType
 		 *            结果类型
 		 */
-		public void onResult(String results2, int resultType);
+		public void onResult(String result, int resultType);
 
 		/**
 		 * 识别出错的回调

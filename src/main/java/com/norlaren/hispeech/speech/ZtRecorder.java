@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ZtRecorder {
 
-	private static final String logTag = "Hispeech" + "_" + ZtRecorder.class.getSimpleName();
+	private static final String logTag = "Hispeech_" + ZtRecorder.class.getSimpleName();
 
 	private volatile static ZtRecorder instance = null;
 
@@ -114,7 +114,7 @@ public class ZtRecorder {
 				Log.d(logTag, "AudioRecordThread start!");
 				ztRecognizer.start(recognizerListener);// 开启语音识别
 				byte[] buffer = new byte[bufferSize];
-				recognizerListener.onStatus(100);
+				recognizerListener.onStatus(CyvoMexRecognizer.RecognizerListener.ZR_RECORD_START);
 				int record = 0;
 				/* 读取音频数据并传入 */
 				while (null != audioRecord) {
@@ -184,7 +184,7 @@ public class ZtRecorder {
 				if (!recordingFlag) {
 					return;
 				}
-				recorder.recognizerListener.onError(103);
+				recorder.recognizerListener.onError(CyvoMexRecognizer.RecognizerListener.ZR_ERROR_NOVOICE);
 				recorder.releaseAudioRecord();
 				Log.d(logTag, "Force recorder to stop!");
 				break;
@@ -229,7 +229,7 @@ public class ZtRecorder {
 		}
 		// Reports status 101 even if the device was already released, and it frees busy for the
 		// next start.
-		recognizerListener.onStatus(101);
+		recognizerListener.onStatus(CyvoMexRecognizer.RecognizerListener.ZR_RECORD_STOP);
 		busy = false;
 	}
 
@@ -240,7 +240,7 @@ public class ZtRecorder {
 
 		// A session still running keeps its recognizer, listener and pending interrupt.
 		if (busy) {
-			listener.onError(103);
+			listener.onError(CyvoMexRecognizer.RecognizerListener.ZR_ERROR_NOVOICE);
 			return;
 		}
 

@@ -39,7 +39,7 @@ public class Synthesizer {
     public static final String VOICE_CHEN_TAIWAN_YOUNG_FEMALE_XIAOLIN = "xiaolin";
 
     // Singleton
-    protected static final String TAG = ("Hispeech_" + Synthesizer.class.getSimpleName());
+    protected static final String TAG = "Hispeech_" + Synthesizer.class.getSimpleName();
     private static volatile Synthesizer instance = null;
 
     public static Synthesizer getInstance(Context c) {
@@ -82,7 +82,7 @@ public class Synthesizer {
         }
 
         @Override
-        public void onCompleted(SpeechError arg0) {
+        public void onCompleted(SpeechError error) {
             Log.d(TAG, "onCompleted: " + speaking);
             if (speaking) {
                 speaking = false;
@@ -91,9 +91,9 @@ public class Synthesizer {
                     listener.onSpeakEnd();
                 }
 
-            } else if (arg0 != null) {
+            } else if (error != null) {
                 // 开始播放前出错
-                listener.onError(String.valueOf(arg0.getErrorCode()));
+                listener.onError(String.valueOf(error.getErrorCode()));
             } else if (recordable && listener != null) {
                 // 合成到文件完成
                 listener.onSpeakEnd();
@@ -102,7 +102,7 @@ public class Synthesizer {
 
         @Override
         public void onEvent(int event, int arg1, int arg2, Bundle arg3) {
-            if (event == 21002) {
+            if (event == SpeechSynthesizer.EVENT_TTS_CANCEL) {
                 Log.d(TAG, "onEvent--EVENT_TTS_CANCEL: " + speaking);
                 if (speaking) {
                     speaking = false;
