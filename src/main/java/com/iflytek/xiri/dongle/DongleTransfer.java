@@ -83,7 +83,7 @@ public class DongleTransfer {
 		
 		byte[] cmd = new byte[64];
 		int index = 0;
-		cmd[index++] = 3;
+		cmd[index++] = CMD_CERTIFY;
 		cmd[index++] = 0;
 		cmd[index++] = 1;
 		cmd[index] = 16;
@@ -100,7 +100,7 @@ public class DongleTransfer {
 		if(certifyReturn[0] == (byte)(CMD_CERTIFY + 128) &&
 				certifyReturn[1] == 0 &&
 				certifyReturn[2] == 1 &&
-				certifyReturn[3] == + cmd[3]){
+				certifyReturn[3] == cmd[3]){
 			byte[] encrypted_keys = new byte[cmd[3]];
 			System.arraycopy(certifyReturn, 4, encrypted_keys, 0, encrypted_keys.length);
 			reading = false;
@@ -125,7 +125,7 @@ public class DongleTransfer {
 		
 		byte[] uuid = new byte[64];
 		int index = 0;
-		uuid[index++] = 2;
+		uuid[index++] = CMD_READ_UUID;
 		uuid[index++] = 0;
 		uuid[index++] = 2;
 		uuid[index] = 16;
@@ -163,7 +163,7 @@ public class DongleTransfer {
 		
 		byte[] uuid = new byte[64];
 		int index = 0;
-		uuid[index++] = 1;
+		uuid[index++] = CMD_WRITE_UUID;
 		uuid[index++] = 0;
 		uuid[index++] = 2;
 		uuid[index] = 16;
@@ -385,7 +385,7 @@ public class DongleTransfer {
 			case '7':
 			case '8':
 			case '9':
-				return c - '0' + 0;
+				return c - '0';
 			case 'a':
 			case 'b':
 			case 'c':
@@ -489,13 +489,13 @@ public class DongleTransfer {
 
 	private static String getStringFromUnicode(byte[] data) {
 		byte[] utf16leBOM = {(byte)0xFF, (byte)0xFE};
-		byte[] uuid = new byte[data.length + 2];
-		uuid[0] = utf16leBOM[0];
-		uuid[1] = utf16leBOM[1];
-		System.arraycopy(data, 0, uuid, 2, data.length);
+		byte[] text = new byte[data.length + 2];
+		text[0] = utf16leBOM[0];
+		text[1] = utf16leBOM[1];
+		System.arraycopy(data, 0, text, 2, data.length);
 		String str = "";
 		try {
-			str = new String(uuid, "UNICODE");
+			str = new String(text, "UNICODE");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -503,9 +503,9 @@ public class DongleTransfer {
 	}
 
     private static int controlTransfer(UsbDeviceConnection connection, int requestType, int request, int value, int index, byte[] buffer, int length) {
-        int bEquest = connection.controlTransfer(requestType, request, value, index, buffer, length, 500);
+        int transferred = connection.controlTransfer(requestType, request, value, index, buffer, length, 500);
         hex_dump("readFromUsb", buffer, 0, length);
-        return bEquest;
+        return transferred;
     }
 
 	private static String bytes2string(byte[] bytes, int offset, int length){

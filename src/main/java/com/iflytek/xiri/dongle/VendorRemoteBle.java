@@ -874,7 +874,7 @@ public class VendorRemoteBle extends DeviceBase {
 	
 	@Override
 	public byte[] readDongleMarketInfo() {
-		return new String("SUDO_A_1000").getBytes();
+		return "SUDO_A_1000".getBytes();
 	}	
 	
 	@Override
