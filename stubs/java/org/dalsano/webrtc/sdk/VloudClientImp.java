@@ -40,7 +40,7 @@ public class VloudClientImp extends VloudClient {
         void onUserList(String roomId, UsersPageInfo usersPageInfo);
 
         @Deprecated
-        void onUpdateStats(String roomId, String type, String from, boolean muted, boolean screenShot, boolean unMuted);
+        void onUpdateStats(String roomId, String creatorId, String masterId, boolean audioOff, boolean secret, boolean doorOpen);
 
         void onUpdateStats(String roomId, RoomState roomState);
 

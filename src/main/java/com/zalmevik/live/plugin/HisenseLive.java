@@ -164,19 +164,19 @@ public class HisenseLive extends CordovaPlugin {
             this.notifyDanmuSendingPermission(args.getString(0),true, callbackContext);
             return true;
         } else if (action.equals("addRoomAdmin")) {
-            this.notifyRoomAdminUpdate(args.getString(0), "add", callbackContext);
+            this.notifyRoomAdminUpdate(args.getString(0), RoomMessage.RoomAdminUpdateMessage.ADD, callbackContext);
             return true;
         } else if (action.equals("removeRoomAdmin")) {
-            this.notifyRoomAdminUpdate(args.getString(0), "remove", callbackContext);
+            this.notifyRoomAdminUpdate(args.getString(0), RoomMessage.RoomAdminUpdateMessage.REMOVE, callbackContext);
             return true;
         } else if (action.equals("getRoomAdminList")) {
-            this.runUserListCallback(callbackContext, "ROOM_ADMIN_LIST", mRoomAdminUserMap);
+            this.runUserListCallback(callbackContext, RoomMessage.ROOM_ADMIN_LIST, mRoomAdminUserMap);
             return true;
         } else if (action.equals("getDanmuDisabledUserList")) {
-            this.runUserListCallback(callbackContext, "DANMU_DISABLED_USER_LIST", mDanmuDisabledUserMap);
+            this.runUserListCallback(callbackContext, RoomMessage.DANMU_DISABLED_USER_LIST, mDanmuDisabledUserMap);
             return true;
         } else if (action.equals("getAllUserList")) {
-            this.runUserListCallback(callbackContext, "ROOM_ALL_USER_LIST", mAllUserMap);
+            this.runUserListCallback(callbackContext, RoomMessage.ROOM_ALL_USER_LIST, mAllUserMap);
             return true;
         } else if (action.equals("customMessage")) {
             this.customMessage(args.getString(0), callbackContext);
@@ -219,19 +219,19 @@ public class HisenseLive extends CordovaPlugin {
                 if (mVideoCapturer != null) {
                     mVideoCapturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
                         @Override
-                        public void onCameraSwitchDone(boolean b) {
+                        public void onCameraSwitchDone(boolean isFrontCamera) {
                             cordova.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (mVideoView != null) {
-                                        mVideoView.getVideoRenderer().setMirror(b);
+                                        mVideoView.getVideoRenderer().setMirror(isFrontCamera);
                                     }
                                 }
                             });
                         }
 
                         @Override
-                        public void onCameraSwitchError(String s) {
+                        public void onCameraSwitchError(String errorDescription) {
 
                         }
                     });
@@ -243,8 +243,8 @@ public class HisenseLive extends CordovaPlugin {
 
     private void publish(CallbackContext callbackContext) {
         if (mIsHost && mVideoStarted) {
-            this.notifyRemoteStreamStatus(null,"STREAM_PUBLISHED");
-            this.notifyListener(new RoomMessage("STREAM_PUBLISHED").toJson());
+            this.notifyRemoteStreamStatus(null,RoomMessage.STREAM_PUBLISHED);
+            this.notifyListener(new RoomMessage(RoomMessage.STREAM_PUBLISHED).toJson());
             mPublished = true;
             callbackContext.success("publish success");
         } else {
@@ -256,8 +256,8 @@ public class HisenseLive extends CordovaPlugin {
         if (mIsHost) {
             if (mPublished) {
                 mPublished = false;
-                this.notifyRemoteStreamStatus(null, "STREAM_UNPUBLISHED");
-                this.notifyListener(new RoomMessage("STREAM_UNPUBLISHED").toJson());
+                this.notifyRemoteStreamStatus(null, RoomMessage.STREAM_UNPUBLISHED);
+                this.notifyListener(new RoomMessage(RoomMessage.STREAM_UNPUBLISHED).toJson());
             }
         }
         callbackContext.success("unpublish success");
@@ -269,7 +269,7 @@ public class HisenseLive extends CordovaPlugin {
             public void run() {
                 destroyAndLeaveRoom();
                 destroyView();
-                notifyListener(new RoomMessage("ROOM_RELEASED").toJson());
+                notifyListener(new RoomMessage(RoomMessage.ROOM_RELEASED).toJson());
             }
         });
         if (callbackContext != null) {
@@ -296,7 +296,7 @@ public class HisenseLive extends CordovaPlugin {
             public void run() {
                 destroyAndLeaveRoom();
                 destroyView();
-                notifyListener(new RoomMessage("ROOM_RELEASED").toJson());
+                notifyListener(new RoomMessage(RoomMessage.ROOM_RELEASED).toJson());
             }
         });
         callbackContext.success("stopWatch success");
@@ -322,7 +322,7 @@ public class HisenseLive extends CordovaPlugin {
             public void run() {
                 if ((client != null) && (mRoomParameter != null)) {
                     RoomMessage.DanmuMessage danmuMessage = new RoomMessage.DanmuMessage(mRoomParameter.userId, mRoomParameter.userName, text, new Date());
-                    RoomMessage roomMessage = new RoomMessage("ROOM_NEW_DANMU", danmuMessage.toJson());
+                    RoomMessage roomMessage = new RoomMessage(RoomMessage.ROOM_NEW_DANMU, danmuMessage.toJson());
                     String message = roomMessage.toJson();
                     client.sendMessage(null, message);
                     notifyListener(message);
@@ -340,7 +340,7 @@ public class HisenseLive extends CordovaPlugin {
             @Override
             public void run() {
                 if ((client != null) && (mRoomParameter != null)) {
-                    String message = new RoomMessage("ROOM_CUSTOM_MESSAGE", text).toJson();
+                    String message = new RoomMessage(RoomMessage.ROOM_CUSTOM_MESSAGE, text).toJson();
                     client.sendMessage(null, message);
                     notifyListener(message);
                     callbackContext.success();
@@ -487,7 +487,7 @@ public class HisenseLive extends CordovaPlugin {
             mVideoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    notifyListener(new RoomMessage("FLOAT_WINDOW_CLICKED").toJson());
+                    notifyListener(new RoomMessage(RoomMessage.FLOAT_WINDOW_CLICKED).toJson());
                 }
             });
         }
@@ -548,7 +548,7 @@ public class HisenseLive extends CordovaPlugin {
             Log.d(TAG, "VideoActivity.onConnectFailed(): [code, msg] 与服务器的 WebSocket 连接发生错误：" + errorType + "  " + errorDesc);
             getToken(new RequestCallBack<String>() {
                 @Override
-                public void result(String s) {
+                public void result(String token) {
                     if (client != null) {
                         client.leaveRoom();
                         initAndJoinRoom(mIsHost);
@@ -564,7 +564,7 @@ public class HisenseLive extends CordovaPlugin {
                 RoomMessage roomMessage = new RoomMessage();
                 roomMessage.parseMsg(message.msg);
                 if (!mIsHost) {
-                    if ("STREAM_PUBLISHED".equals(roomMessage.type)) {
+                    if (RoomMessage.STREAM_PUBLISHED.equals(roomMessage.type)) {
                         cordova.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -573,14 +573,14 @@ public class HisenseLive extends CordovaPlugin {
                                     if (mVideoStarted) {
                                         remoteStream.enableAudio(true);
                                         remoteStream.enableVideo(true);
-                                        notifyListener(new RoomMessage("VIDEO_SHOWED").toJson());
+                                        notifyListener(new RoomMessage(RoomMessage.VIDEO_SHOWED).toJson());
                                     } else {
                                         subscribeRemoteStream(remoteStream);
                                     }
                                 }
                             }
                         });
-                    } else if ("STREAM_UNPUBLISHED".equals(roomMessage.type)) {
+                    } else if (RoomMessage.STREAM_UNPUBLISHED.equals(roomMessage.type)) {
                         cordova.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -590,13 +590,13 @@ public class HisenseLive extends CordovaPlugin {
                         });
                     }
                 }
-                if ("ROOM_NEW_DANMU".equals(roomMessage.type)) {
+                if (RoomMessage.ROOM_NEW_DANMU.equals(roomMessage.type)) {
                     notifyListener(message.msg);
-                } else if ("ROOM_RELEASED".equals(roomMessage.type)) {
+                } else if (RoomMessage.ROOM_RELEASED.equals(roomMessage.type)) {
                     if (!mIsHost) {
                         release(null);
                     }
-                } else if ("ROOM_CUSTOM_MESSAGE".equals(roomMessage.type)) {
+                } else if (RoomMessage.ROOM_CUSTOM_MESSAGE.equals(roomMessage.type)) {
                     notifyListener(message.msg);
                 }
             } catch (JSONException e) {
@@ -607,7 +607,7 @@ public class HisenseLive extends CordovaPlugin {
         @Override
         public void onDisConnect() {
             Log.d(TAG, "VideoActivity.onDisConnect(): [] 已与服务端断开了 WebSocket 连接");
-            notifyListener(new RoomMessage("ROOM_LEFT", mRoomParameter.roomId).toJson());
+            notifyListener(new RoomMessage(RoomMessage.ROOM_LEFT, mRoomParameter.roomId).toJson());
         }
 
         @Override
@@ -623,7 +623,7 @@ public class HisenseLive extends CordovaPlugin {
         @Override
         public void onFailed(int errorType, String errorDesc) {
             Log.d(TAG, "VideoActivity.onFailed(): [code, msg] SDK 内部抛出了错误：" + errorType + "  " + errorDesc);
-            notifyListener(new RoomMessage("ROOM_ERROR", errorType, errorDesc).toJson());
+            notifyListener(new RoomMessage(RoomMessage.ROOM_ERROR, errorType, errorDesc).toJson());
         }
 
         @Override
@@ -633,7 +633,7 @@ public class HisenseLive extends CordovaPlugin {
                     info.isAudioOff() + " 是否带有密码：" + info.isSecret() + " 是否允许用户加入：" + info.isDoorOpen() +
                     " 房间开始时间：" + sdf.format(new Date(info.getStartup() * 1000L)) +
                     " 房间持续时间时间：" + info.getDuration() + " 房间剩余时间:" + info.getLastTime());
-            notifyListener(new RoomMessage("ROOM_JOIN_SUCCESS", rId).toJson());
+            notifyListener(new RoomMessage(RoomMessage.ROOM_JOIN_SUCCESS, rId).toJson());
             if (mIsHost) {
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -725,13 +725,13 @@ public class HisenseLive extends CordovaPlugin {
             Log.d(TAG, "VideoActivity.onParticipantJoin(): [roomId, peer] 用户 " + peer.getUserId() + " 加入 " + rId + " 房间");
             addNewUser(peer.getUserId(), peer.getInfo().nickName, peer.getInfo().extendInfo, peer.getInfo().permission);
             updateUserPermissionLocally(peer.getUserId(), peer.getInfo().nickName, peer.getInfo().extendInfo, peer.getInfo().permission);
-            notifyListener(new RoomMessage("ROOM_USER_JOINED", peer.getUserId()).toJson());
+            notifyListener(new RoomMessage(RoomMessage.ROOM_USER_JOINED, peer.getUserId()).toJson());
             if (mIsHost) {
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (mPublished) {
-                            notifyRemoteStreamStatus(peer.getUserId(), "STREAM_PUBLISHED");
+                            notifyRemoteStreamStatus(peer.getUserId(), RoomMessage.STREAM_PUBLISHED);
                         }
                     }
                 });
@@ -757,14 +757,14 @@ public class HisenseLive extends CordovaPlugin {
         public void onParticipantLeft(String rId, VloudUser peer) {
             Log.d(TAG, "VideoActivity.onParticipantLeft(): [roomId, peer] 用户 " + peer.getUserId() + " 离开 " + rId + " 房间");
             removeUser(peer.getUserId());
-            notifyListener(new RoomMessage("ROOM_USER_LEFT", peer.getUserId()).toJson());
+            notifyListener(new RoomMessage(RoomMessage.ROOM_USER_LEFT, peer.getUserId()).toJson());
         }
 
         @Override
         public void onEvicted(String rId, VloudUser peer) {
             Log.d(TAG, "VideoActivity.onEvicted(): [roomId, peer] 用户 " + peer.getUserId() + " 被踢出 " + rId + " 房间");
             removeUser(peer.getUserId());
-            notifyListener(new RoomMessage("ROOM_USER_EVICTED", peer.getUserId()).toJson());
+            notifyListener(new RoomMessage(RoomMessage.ROOM_USER_EVICTED, peer.getUserId()).toJson());
         }
 
         @Override
@@ -807,7 +807,7 @@ public class HisenseLive extends CordovaPlugin {
                     mVideoStarted = true;
                 }
             });
-            notifyListener(new RoomMessage("VIDEO_SHOWED").toJson());
+            notifyListener(new RoomMessage(RoomMessage.VIDEO_SHOWED).toJson());
         }
 
         @Override
@@ -826,7 +826,7 @@ public class HisenseLive extends CordovaPlugin {
                     }
                 }
             });
-            notifyListener(new RoomMessage("VIDEO_STOPPED").toJson());
+            notifyListener(new RoomMessage(RoomMessage.VIDEO_STOPPED).toJson());
         }
 
         @Override
@@ -902,7 +902,7 @@ public class HisenseLive extends CordovaPlugin {
         if (remoteStream != null) {
             remoteStream.enableAudio(false);
             remoteStream.enableVideo(false);
-            notifyListener(new RoomMessage("VIDEO_STOPPED").toJson());
+            notifyListener(new RoomMessage(RoomMessage.VIDEO_STOPPED).toJson());
         }
     }
 
@@ -963,7 +963,7 @@ public class HisenseLive extends CordovaPlugin {
                     return;
                 }
                 VloudUser.Permission permission = new VloudUser.Permission(currentUser.permission.getPermissionStr());
-                permission.setManage("add".equals(operate));
+                permission.setManage(RoomMessage.RoomAdminUpdateMessage.ADD.equals(operate));
                 UpdateUserInfo info = new UpdateUserInfo(currentUser.userName, permission.getPermissionStr(),"");
                 client.updateUser(userId, info);
                 updateUserPermissionLocally(currentUser.userId, currentUser.userName, currentUser.avatar, permission);
@@ -1004,13 +1004,13 @@ public class HisenseLive extends CordovaPlugin {
             if (permission.hasWrite() != originalUserInfo.permission.hasWrite()) {
                 RoomMessage.DanmuSendingPermMessage danmuSendingPermMessage = new RoomMessage.DanmuSendingPermMessage(originalUserInfo.userId,
                         originalUserInfo.userName, permission.hasWrite());
-                RoomMessage roomMessage = new RoomMessage("DANMU_SENDING_PERMISSION_UPDATE", danmuSendingPermMessage.toJson());
+                RoomMessage roomMessage = new RoomMessage(RoomMessage.DANMU_SENDING_PERMISSION_UPDATE, danmuSendingPermMessage.toJson());
                 notifyListener(roomMessage.toJson());
             }
             if (permission.hasManage() != originalUserInfo.permission.hasManage()) {
                 RoomMessage.RoomAdminUpdateMessage roomAdminUpdateMessage = new RoomMessage.RoomAdminUpdateMessage(originalUserInfo.userId,
-                        originalUserInfo.userName, permission.hasManage() ? "add" : "remove");
-                RoomMessage roomMessage = new RoomMessage("ROOM_ADMIN_UPDATE", roomAdminUpdateMessage.toJson());
+                        originalUserInfo.userName, permission.hasManage() ? RoomMessage.RoomAdminUpdateMessage.ADD : RoomMessage.RoomAdminUpdateMessage.REMOVE);
+                RoomMessage roomMessage = new RoomMessage(RoomMessage.ROOM_ADMIN_UPDATE, roomAdminUpdateMessage.toJson());
                 notifyListener(roomMessage.toJson());
             }
             originalUserInfo.permission = permission;
@@ -1037,11 +1037,11 @@ public class HisenseLive extends CordovaPlugin {
         }
     }
 
-    private void runUserListCallback(final CallbackContext callbackContext, final String type, final Map<String, UserIdentifier> locatMap) {
+    private void runUserListCallback(final CallbackContext callbackContext, final String type, final Map<String, UserIdentifier> userMap) {
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                String jsonStr = genUserListJson(type, locatMap);
+                String jsonStr = genUserListJson(type, userMap);
                 if (jsonStr != null) {
                     callbackContext.success(jsonStr);
                 } else {
@@ -1076,17 +1076,17 @@ public class HisenseLive extends CordovaPlugin {
         });
     }
 
-    private String genUserListJson(String type, Map<String, UserIdentifier> locatMap) {
+    private String genUserListJson(String type, Map<String, UserIdentifier> userMap) {
         JSONArray jsonArray = new JSONArray();
-        synchronized (locatMap) {
+        synchronized (userMap) {
             try {
-                for (String userId : locatMap.keySet()) {
-                    UserIdentifier userIdentifier = locatMap.get(userId);
+                for (String userId : userMap.keySet()) {
+                    UserIdentifier userIdentifier = userMap.get(userId);
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("userId", userIdentifier.userId);
                     jsonObject.put("userName", userIdentifier.userName);
                     jsonObject.put("avatar", userIdentifier.avatar);
-                    if ("DANMU_DISABLED_USER_LIST".equals(type)) {
+                    if (RoomMessage.DANMU_DISABLED_USER_LIST.equals(type)) {
                         jsonObject.put("time", userIdentifier.operateTime);
                     }
                     jsonArray.put(jsonObject);
@@ -1150,7 +1150,7 @@ public class HisenseLive extends CordovaPlugin {
         // 3、从服务器获取token
         getToken(new RequestCallBack<String>() {
             @Override
-            public void result(String s) {
+            public void result(String token) {
                 //4、加入房间
                 JoinConfig config = new JoinConfig.Builder()
                         .setRoomId(mRoomParameter.roomId)
@@ -1161,7 +1161,7 @@ public class HisenseLive extends CordovaPlugin {
                         .setCreate(mIsHost) // 加入房间时，设置创建者权限
                         .create();
                 if (client != null) {
-                    client.joinRoom(config, s);
+                    client.joinRoom(config, token);
                 }
             }
         });
@@ -1171,7 +1171,7 @@ public class HisenseLive extends CordovaPlugin {
         if (mIsHost) {
             mIsHost = false;
             // 先发送关闭房间消息，再退出房间
-            client.sendMessage(null, new RoomMessage("ROOM_RELEASED").toJson());
+            client.sendMessage(null, new RoomMessage(RoomMessage.ROOM_RELEASED).toJson());
         }
 
         leaveRoom();
@@ -1195,7 +1195,7 @@ public class HisenseLive extends CordovaPlugin {
 
     private void leaveRoom() {
         // 1、关闭本地流操作
-        closeLoalStream();
+        closeLocalStream();
 
         // 2、取消订阅所有流
         closeRemoteStream();
@@ -1235,12 +1235,12 @@ public class HisenseLive extends CordovaPlugin {
         }
     }
 
-    final void getToken(final RequestCallBack callBack) {
+    final void getToken(final RequestCallBack<String> callBack) {
         String url = mRoomParameter.serverUrl + TOKEN_REQUEST + mRoomParameter.appKey;
         AsyncHttpURLConnection http = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.GET, url, null, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(Exception e) {
-                notifyListener(new RoomMessage("ROOM_ERROR", -1, e.getMessage()).toJson());
+                notifyListener(new RoomMessage(RoomMessage.ROOM_ERROR, -1, e.getMessage()).toJson());
             }
 
             @Override
@@ -1277,7 +1277,7 @@ public class HisenseLive extends CordovaPlugin {
 
         // 3、创建流并注册 StreamObserver
         if (localStream != null) {
-            closeLoalStream();
+            closeLocalStream();
         }
         localStream = VloudStream.create(configBuilder.getConfig());
         localStream.registerObserver(streamObserver);
@@ -1295,7 +1295,7 @@ public class HisenseLive extends CordovaPlugin {
         Log.d(TAG, "openLocalStream called:" + localStream.getConfig().getVideoStreamCount());
     }
 
-    private void closeLoalStream() {
+    private void closeLocalStream() {
         if (localStream != null) {
             // 0. 停止数据上报
             localStream.stopReportStatus();
@@ -1349,12 +1349,12 @@ public class HisenseLive extends CordovaPlugin {
     /*-------------------------- 权限控制 START --------------------------*/
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
-        if (requestCode == 768) {
+        if (requestCode == PermissionUtils.REQUEST_PERMISSION_CODE) {
             if (PermissionUtils.isAllPermissionGranted(cordova.getActivity())) {
                 // All asked permissions have been granted
                 startPreviewInner();
             } else {
-                notifyListener(new RoomMessage("APP_NO_PERMISSION").toJson());
+                notifyListener(new RoomMessage(RoomMessage.APP_NO_PERMISSION).toJson());
             }
         } else {
             super.onRequestPermissionResult(requestCode, permissions, grantResults);

@@ -89,13 +89,11 @@ public class DefaultVloudClientObserver extends VloudClientObserver {
     }
 
     @Deprecated @Override
-    public void onUpdateStats(String roomId, String type, String from, boolean muted,
-                              boolean screenShot, boolean unMuted) {
-        // The logged names differ from the parameters but the call passes all six arguments
-        // through in order.
+    public void onUpdateStats(String roomId, String creatorId, String masterId, boolean audioOff,
+                              boolean secret, boolean doorOpen) {
         Logging.d(TAG, "onUpdateStats(): [roomId, creatorId, masterId, audioOff, secret, doorOpen] ");
         synchronized (observerLock) {
-            observer.onUpdateStats(roomId, type, from, muted, screenShot, unMuted);
+            observer.onUpdateStats(roomId, creatorId, masterId, audioOff, secret, doorOpen);
         }
     }
 

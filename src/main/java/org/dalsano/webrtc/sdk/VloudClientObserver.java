@@ -69,8 +69,8 @@ public class VloudClientObserver implements VloudClientImp.ConnectObserver, Vlou
      */
     @Deprecated
     @Override
-    public void onUpdateStats(String roomId, String type, String from, boolean muted,
-                              boolean screenShot, boolean unMuted) {
+    public void onUpdateStats(String roomId, String creatorId, String masterId, boolean audioOff,
+                              boolean secret, boolean doorOpen) {
 
     }
 

@@ -6,6 +6,7 @@ import java.util.List;
 import org.dalsano.webrtc.CallSessionFileRotatingLogSink;
 import org.dalsano.webrtc.Logging;
 import org.dalsano.webrtc.sdk.audio.LocalAudioDataPipe;
+import org.dalsano.webrtc.sdk.util.Common;
 
 /**
  * Process-wide SDK settings held in static fields, read when the SDK is initialized.
@@ -58,7 +59,7 @@ class VloudSDKConfig {
 
     static void setVideoAdapter(VloudClient.VideoLowQualityType type) {
         // Repeated calls add duplicate trials with possibly different values, all sent in order.
-        fieldTrialList.add("Vloud-DegradationPreference/" + type.name() + "/");
+        fieldTrialList.add(Common.VLOUD_DEGRADATION_PREFERENCE + type.name() + "/");
     }
 
     /**
@@ -68,10 +69,10 @@ class VloudSDKConfig {
      */
     static String getFieldTrials(){
         StringBuilder builder = new StringBuilder();
-        builder.append("WebRTC-MediaTekH264/");
-        builder.append("Enabled/");
-        builder.append("WebRTC-SpsPpsIdrIsH264Keyframe/");
-        builder.append("Enabled/");
+        builder.append(Common.WEBRTC_VIDEO_MTK_SUPPORTED);
+        builder.append(Common.WEBRTC_FIELD_TRIAL_ENABLE);
+        builder.append(Common.WEBRTC_VIDEO_SPS_PPS_IDR_IS_H264_KEY_FRAME);
+        builder.append(Common.WEBRTC_FIELD_TRIAL_ENABLE);
         for(String ft : fieldTrialList){
             builder.append(ft);
         }

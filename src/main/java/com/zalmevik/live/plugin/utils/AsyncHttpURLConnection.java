@@ -44,27 +44,27 @@ public class AsyncHttpURLConnection {
     private final HTTPMETHOD         method;
     private final AsyncHttpEvents    events;
 
-    public AsyncHttpURLConnection(HTTPMETHOD httpMethod, String url, String message, AsyncHttpEvents events, int outmills) {
+    public AsyncHttpURLConnection(HTTPMETHOD httpMethod, String url, String message, AsyncHttpEvents events, int timeoutMillis) {
         this.method = httpMethod;
         this.urlStr = url;
         this.message = message;
         this.events = events;
         // Timeouts below 3000 ms are raised to 3000, so a value of 500 becomes 3000; the value is
         // used for both connect and read.
-        this.timeOut = (outmills >= HTTP_TIMEOUT_MS ? outmills : HTTP_TIMEOUT_MS);
+        this.timeOut = (timeoutMillis >= HTTP_TIMEOUT_MS ? timeoutMillis : HTTP_TIMEOUT_MS);
     }
 
     /**
      * This constructor always uses GET; the params are appended to the URL as a query string when
      * the request is sent.
      */
-    public AsyncHttpURLConnection(HashMap<String, String> params, String url, String message, AsyncHttpEvents events, int outmills) {
+    public AsyncHttpURLConnection(HashMap<String, String> params, String url, String message, AsyncHttpEvents events, int timeoutMillis) {
         this.method = HTTPMETHOD.GET;
         this.params = params;
         this.urlStr = url;
         this.message = message;
         this.events = events;
-        this.timeOut = (outmills >= HTTP_TIMEOUT_MS ? outmills : HTTP_TIMEOUT_MS);
+        this.timeOut = (timeoutMillis >= HTTP_TIMEOUT_MS ? timeoutMillis : HTTP_TIMEOUT_MS);
     }
 
     public void setContentType(String contentType) {
@@ -107,7 +107,7 @@ public class AsyncHttpURLConnection {
     private void sendHttpMessage() throws NoSuchAlgorithmException, KeyManagementException{
         // Installing a TLS socket factory changes the process-wide default for every
         // HttpsURLConnection, not only this request.
-        if (urlStr != null && urlStr.toString().startsWith("https")) {
+        if (urlStr != null && urlStr.startsWith("https")) {
             Log.d("Debug","AsyncHttpURLConnection.sendHttpMessage(): [] do ssl for https");
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, null, new SecureRandom());

@@ -75,7 +75,7 @@ public class PermissionUtils {
      */
     public static boolean requestPermissionsIfNeed(Activity activity, CordovaInterface cordova, CordovaPlugin plugin) {
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
 

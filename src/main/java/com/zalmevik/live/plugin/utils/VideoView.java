@@ -43,7 +43,7 @@ public class VideoView extends FrameLayout {
     /**
      * The first flag sets the z-order media overlay, and the second sets mirroring.
      */
-    public void initVideoContext(boolean uid, boolean audiometadata) {
+    public void initVideoContext(boolean zOrderMediaOverlay, boolean mirror) {
         itemVideoView.init(new RendererCommon.RendererEvents() {
             @Override
             public void onFirstFrameRendered() {
@@ -51,12 +51,12 @@ public class VideoView extends FrameLayout {
             }
 
             @Override
-            public void onFrameResolutionChanged(int i, int i1, int i2) {
+            public void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
             }
         });
         itemVideoView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
-        itemVideoView.setZOrderMediaOverlay(uid);
-        itemVideoView.setMirror(audiometadata);
+        itemVideoView.setZOrderMediaOverlay(zOrderMediaOverlay);
+        itemVideoView.setMirror(mirror);
         itemVideoView.requestLayout();
     }
 

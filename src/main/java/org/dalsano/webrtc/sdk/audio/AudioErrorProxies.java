@@ -27,41 +27,41 @@ public class AudioErrorProxies implements AudioRecordErrorCallback, AudioTrackEr
     }
 
     @Override
-    public void onWebRtcAudioRecordInitError(String s) {
+    public void onWebRtcAudioRecordInitError(String errorMessage) {
         // Reads the field once per event with no locking, so a callback swapped from another
         // thread may miss or still receive an event already in flight.
         if (recordErrorCallback != null)
-            recordErrorCallback.onWebRtcAudioRecordInitError(s);
+            recordErrorCallback.onWebRtcAudioRecordInitError(errorMessage);
     }
 
     @Override
-    public void onWebRtcAudioRecordStartError(AudioRecordStartErrorCode audioRecordStartErrorCode, String s) {
+    public void onWebRtcAudioRecordStartError(AudioRecordStartErrorCode audioRecordStartErrorCode, String errorMessage) {
         if (recordErrorCallback != null)
-            recordErrorCallback.onWebRtcAudioRecordStartError(audioRecordStartErrorCode, s);
+            recordErrorCallback.onWebRtcAudioRecordStartError(audioRecordStartErrorCode, errorMessage);
     }
 
     @Override
-    public void onWebRtcAudioRecordError(String s) {
+    public void onWebRtcAudioRecordError(String errorMessage) {
         if (recordErrorCallback != null)
-            recordErrorCallback.onWebRtcAudioRecordError(s);
+            recordErrorCallback.onWebRtcAudioRecordError(errorMessage);
     }
 
     @Override
-    public void onWebRtcAudioTrackInitError(String s) {
+    public void onWebRtcAudioTrackInitError(String errorMessage) {
         if (trackErrorCallback != null)
-            trackErrorCallback.onWebRtcAudioTrackInitError(s);
+            trackErrorCallback.onWebRtcAudioTrackInitError(errorMessage);
     }
 
     @Override
-    public void onWebRtcAudioTrackStartError(AudioTrackStartErrorCode audioTrackStartErrorCode, String s) {
+    public void onWebRtcAudioTrackStartError(AudioTrackStartErrorCode audioTrackStartErrorCode, String errorMessage) {
         if (trackErrorCallback != null)
-            trackErrorCallback.onWebRtcAudioTrackStartError(audioTrackStartErrorCode, s);
+            trackErrorCallback.onWebRtcAudioTrackStartError(audioTrackStartErrorCode, errorMessage);
     }
 
     @Override
-    public void onWebRtcAudioTrackError(String s) {
+    public void onWebRtcAudioTrackError(String errorMessage) {
         if (trackErrorCallback != null)
-            trackErrorCallback.onWebRtcAudioTrackError(s);
+            trackErrorCallback.onWebRtcAudioTrackError(errorMessage);
     }
 
     @Override

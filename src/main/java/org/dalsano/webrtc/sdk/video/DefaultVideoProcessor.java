@@ -44,7 +44,7 @@ public class DefaultVideoProcessor implements VideoProcessor {
     }
 
     @Override
-    public void onCapturerStarted(boolean b) {
+    public void onCapturerStarted(boolean success) {
 
     }
 
