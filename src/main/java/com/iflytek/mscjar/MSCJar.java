@@ -126,15 +126,15 @@ public class MSCJar {
     
     private OutputStream m_streamAudioLog = null;
     private boolean mIsSavePCMData = false;
-    private String mSavaPCMDataFilePath = "";
+    private String mSavePCMDataFilePath = "";
     
-    public void setSavePCMData(boolean enable, String FilePath){
+    public void setSavePCMData(boolean enable, String filePath){
         mIsSavePCMData = enable;
-        mSavaPCMDataFilePath=FilePath;
+        mSavePCMDataFilePath=filePath;
     }
     
     /**
-     * Closes any previous stream, then opens "<time>.pcm" inside mSavaPCMDataFilePath. The
+     * Closes any previous stream, then opens "<time>.pcm" inside mSavePCMDataFilePath. The
      * directory must already exist, or nothing is saved for this session. Errors leave
      * m_streamAudioLog null, which makes later writes no-ops.
      */
@@ -152,14 +152,14 @@ public class MSCJar {
         
         try{
             
-            File file2FilePath = new File(mSavaPCMDataFilePath);
-            if(!file2FilePath.exists()){
+            File directory = new File(mSavePCMDataFilePath);
+            if(!directory.exists()){
                 Log.d(TAG, "FilePath is not exists.");
                 return;
             }
             
             long time = System.currentTimeMillis();
-            File file = new File(mSavaPCMDataFilePath+"/"+time+ ".pcm");
+            File file = new File(mSavePCMDataFilePath+"/"+time+ ".pcm");
             if (!file.exists()) {
                 file.createNewFile(); // 创建文件  
             }
@@ -245,12 +245,12 @@ public class MSCJar {
         @Override
         public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 
-            String mSessoinId = null;
+            String sessionId = null;
             if (null != obj) {
                 if (obj.containsKey("session_id")) {
-                    mSessoinId = obj.getString("session_id", "");
+                    sessionId = obj.getString("session_id", "");
                     
-                    Log.d(TAG, "mSessoinId:" + mSessoinId);
+                    Log.d(TAG, "mSessoinId:" + sessionId);
                 }
             }
             
@@ -260,7 +260,7 @@ public class MSCJar {
         }
             
         @Override
-        public void onResult(RecognizerResult resultData, boolean arg1) {
+        public void onResult(RecognizerResult resultData, boolean isLast) {
             
             if (null != resultData) {
                 
@@ -367,8 +367,8 @@ public class MSCJar {
             }
             return sb.toString();
 
-        } catch (Exception ee ) {
-            ee.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return "";
 
@@ -379,13 +379,13 @@ public class MSCJar {
      */
     private byte[] mRemainData = new byte[640];
     private int mRemainLen = 0;
-    private byte[] mRemaindeData = new byte[40];
-    private int mRemaindeLen = 0;
+    private byte[] mRemainDecodeData = new byte[40];
+    private int mRemainDecodeLen = 0;
 
     /**
      * Forwards audio to the recognizer, and optionally to the IIR manager and a save file. Buffers
      * may be any length. Leftover bytes that do not fill a codec frame are carried to the next
-     * call in mRemainData or mRemaindeData. Both carries are cleared only by startListening.
+     * call in mRemainData or mRemainDecodeData. Both carries are cleared only by startListening.
      */
     public void writeAudio(byte[] data, int offset, int len) {
         
@@ -451,17 +451,17 @@ public class MSCJar {
                 }
             }else if(mAudioFormat == AUDIO_FORMAT_ICO ){
                 // ICO input is decoded in 40-byte frames before saving, so the file always holds
-                // decoded samples. The leftover is carried in mRemaindeData, separate from the IIR
+                // decoded samples. The leftover is carried in mRemainDecodeData, separate from the IIR
                 // carry.
                 int dataSize = 40;
                 byte[] outputByte = new byte[dataSize];
                 int curLen = len;
                 int total_data_len = 0;
                 while(curLen > 0){
-                    if(mRemaindeLen > 0){
-                        System.arraycopy(mRemaindeData, 0, outputByte, 0, mRemaindeLen);
-                        total_data_len = mRemaindeLen;
-                        mRemaindeLen = 0;
+                    if(mRemainDecodeLen > 0){
+                        System.arraycopy(mRemainDecodeData, 0, outputByte, 0, mRemainDecodeLen);
+                        total_data_len = mRemainDecodeLen;
+                        mRemainDecodeLen = 0;
                     }else if(curLen  < (dataSize - total_data_len)){
                         System.arraycopy(data, len-curLen, outputByte, total_data_len, curLen);
                         total_data_len += curLen;
@@ -474,13 +474,13 @@ public class MSCJar {
                     
                     if(total_data_len == dataSize){
                         total_data_len = 0;
-                        byte[] encodeBytes= new byte[decodeFrameSize];
-                        boolean flag = ICOCodec.decode(outputByte, encodeBytes);
+                        byte[] decodeBytes= new byte[decodeFrameSize];
+                        boolean flag = ICOCodec.decode(outputByte, decodeBytes);
                         if(flag){
                             if(m_streamAudioLog!=null)
                             {
                                 try {
-                                    m_streamAudioLog.write(encodeBytes);
+                                    m_streamAudioLog.write(decodeBytes);
                                 } catch (Exception e) {
                                 }
                             }
@@ -489,8 +489,8 @@ public class MSCJar {
                 }
                 
                 if(total_data_len > 0){
-                    mRemaindeLen = total_data_len;
-                    System.arraycopy(outputByte, 0, mRemaindeData, 0, mRemaindeLen);
+                    mRemainDecodeLen = total_data_len;
+                    System.arraycopy(outputByte, 0, mRemainDecodeData, 0, mRemainDecodeLen);
                 }
             }
             
@@ -562,13 +562,13 @@ public class MSCJar {
         mGender = -1;
         mAge = -1;
         mRemainLen = 0;
-        mRemaindeLen = 0;
+        mRemainDecodeLen = 0;
         
         
         if(mAudioFormat == AUDIO_FORMAT_ICO ){
-            ICOCodec.initCodec(2);
+            ICOCodec.initCodec(ICOCodec.ICO_DECODER);
         }else if(mAudioFormat == AUDIO_FORMAT_PCM ){
-            ICOCodec.initCodec(1);
+            ICOCodec.initCodec(ICOCodec.ICO_ENCODER);
         }
         
         if(null == mSpeechRecognizer){
@@ -656,7 +656,7 @@ public class MSCJar {
 
     // little-endian 16-bit sample at index, sign-extended
     private int bytesToInt(byte[] bytes, int index) {
-        return ((short)(((((bytes[index+1]<<8)&0xff00)|(bytes[index]&0xff)))));
+        return (short) (((bytes[index+1]<<8)&0xff00)|(bytes[index]&0xff));
     }
     
     private byte[] SurplusConvert = new byte[2];

@@ -49,12 +49,12 @@ public class IIRManager {
                             if (isSendData && null != mIIResult) {
                                 byte[] buff = (byte[]) msg.obj;
                                 if (first) {
-                                    // Flag 0 marks the first chunk of an utterance, 2 every later
-                                    // one, and 1 the end, as set by DATA_CONTINUE and DATA_END.
-                                    IIRapi.writeAudio(buff, 0, buff.length, 0);
+                                    // The first chunk of an utterance is flagged DATA_START, every
+                                    // later one DATA_CONTINUE, and the end DATA_END.
+                                    IIRapi.writeAudio(buff, 0, buff.length, DATA_START);
                                     first = false;
                                 } else {
-                                    IIRapi.writeAudio(buff, 0, buff.length, 2);
+                                    IIRapi.writeAudio(buff, 0, buff.length, DATA_CONTINUE);
                                 }
                             }
 
@@ -68,7 +68,7 @@ public class IIRManager {
                             if (isSendData) {
                                 // The end marker carries zero bytes; the two-byte array only
                                 // avoids passing an empty buffer.
-                                IIRapi.writeAudio(new byte[2], 0, 0, 1);
+                                IIRapi.writeAudio(new byte[2], 0, 0, DATA_END);
                                 String ret = IIRapi.getResult();
                                 Log.d("TAG", "getResult:" + ret);
                                 // mIIResult is null only when loading the library failed, which
@@ -125,7 +125,7 @@ public class IIRManager {
                 Log.d("TAG", "createRes conf:" + flag + "," + createResPath);
                 if (flag) {
                     String resPath = createResPath + "conf" + File.separator + "vspp.cfu";
-                    java.io.File file = new java.io.File(resPath);
+                    File file = new File(resPath);
                     // The file is rewritten only when absent or of different size, so a changed
                     // asset of equal size is not recopied.
                     if (!file.exists() || (file.length() != length)) {
@@ -156,7 +156,7 @@ public class IIRManager {
                             resourceIn.read(resBuff);
                             resourceIn.close();
                             String resPath = createResPath + "resource" + File.separator + list[i];
-                            java.io.File file = new java.io.File(resPath);
+                            File file = new File(resPath);
 
                             if (!file.exists() || (file.length() != lengthRes)) {
                                 FileOutputStream fileResOutputStream = new FileOutputStream(file);

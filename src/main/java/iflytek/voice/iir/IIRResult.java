@@ -16,11 +16,11 @@ public class IIRResult {
     /**
      * 取值范围为 IIR_GENDER_ 开头的定义
      */
-    public int gender =-1;
+    public int gender =IIR_GENDER_UNKNOWN;
     /**
      * 取值范围为 IIR_AGE_ 开头的定义
      */
-    public int age=-1;
+    public int age=IIR_AGE_UNKNOWN;
     /**
      * Builds a fresh result from the engine JSON; this instance's own fields are never read.
      * Fields stay -1 on empty input or parse errors, and a later segment overwrites an earlier
@@ -51,9 +51,9 @@ public class IIRResult {
                                         // Scores override genderType; equal scores count as
                                         // female, e.g. 0.5 and 0.5 gives 1.
                                         if(male_score>female_score){
-                                            iirResult.gender=0;
+                                            iirResult.gender=IIR_GENDER_MALE;
                                         }else {
-                                            iirResult.gender=1;
+                                            iirResult.gender=IIR_GENDER_FEMALE;
                                         }
                                         Log.d("TAG", "rlt1212121:"+iirResult.gender);
                                     }catch (Exception e){
@@ -73,15 +73,15 @@ public class IIRResult {
                                         // (1); young 0.3, old 0.3 gives elder (2).
                                         if(children_score>young_middle_score){
                                            if(children_score>old_score){
-                                               iirResult.age=0;
+                                               iirResult.age=IIR_AGE_CHILD;
                                            }else{
-                                               iirResult.age=2;
+                                               iirResult.age=IIR_AGE_ELDER;
                                            }
                                         }else{
                                             if (young_middle_score>old_score){
-                                                iirResult.age=1;
+                                                iirResult.age=IIR_AGE_YOUNG;
                                             }else {
-                                                iirResult.age=2;
+                                                iirResult.age=IIR_AGE_ELDER;
                                             }
                                         }
                                         Log.d("TAG", "rlt1212121 age:"+iirResult.age);
