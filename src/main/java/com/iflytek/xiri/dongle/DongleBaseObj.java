@@ -54,7 +54,7 @@ public abstract class DongleBaseObj extends DeviceBase {
      * @param usbManager
      * @param device     usb device
      * @param listener
-     * @return true oR false
+     * @return true or false
      */
     public final boolean openDongle(int id, UsbManager usbManager, UsbDevice device, DeviceIspEvent listener) {
         if (usbManager == null || device == null) {

@@ -296,9 +296,9 @@ public class IrCodeDataAssist
 			dis = new DataInputStream(new ByteArrayInputStream(byIrBinCode));
 
 			boolean bResult = false;
-			int nTypeLen = Short.reverseBytes(dis.readShort());
-			nTypeLen = 0xFFFF&nTypeLen;
-			switch (nTypeLen) {
+			int nType = Short.reverseBytes(dis.readShort());
+			nType = 0xFFFF&nType;
+			switch (nType) {
 			case IR_CMD_C_FOLLOWFRAME:
 				bResult = analyseCFIrFormat(dis, irInfo);
 				break;
@@ -310,7 +310,7 @@ public class IrCodeDataAssist
 			dis.close();
 			
 			return bResult;
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			return false;
 		}
 	}
@@ -378,10 +378,10 @@ public class IrCodeDataAssist
 					
 					for( int i = 0; i < item.len; i++ )
 					{
-						int id = i/8;
-						int is = i%8;
-						int bit_value = subIRCode[id];
-						if( 1 == (bit_value>>(7-is)&0x01) )
+						int byteIndex = i/8;
+						int bitIndex = i%8;
+						int bit_value = subIRCode[byteIndex];
+						if( 1 == (bit_value>>(7-bitIndex)&0x01) )
 						{
 							bos.write(logic1Code);
 						}
@@ -410,9 +410,9 @@ public class IrCodeDataAssist
 	{
 		try {
 			// Reads the length field, which is not used; parsing relies on the word count.
-			int type = dis.readShort();
-			type = Short.reverseBytes((short)type);
-			type = 0xFFFF&type;
+			int totalLength = dis.readShort();
+			totalLength = Short.reverseBytes((short)totalLength);
+			totalLength = 0xFFFF&totalLength;
 			
 			int freq = Short.reverseBytes(dis.readShort());
 			freq = 0xFFFF&freq;

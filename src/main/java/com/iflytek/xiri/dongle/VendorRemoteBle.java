@@ -363,11 +363,11 @@ public class VendorRemoteBle extends DeviceBase {
 						// Always reads a fixed 40 bytes. validDataLen tells the callback how many
 						// of them are meaningful. The same buffer is reused for every packet, so a
 						// callback must copy it before keeping it.
-						dis.readFully(sirent7CodecVoiceBuffer);
+						dis.readFully(siren7CodecVoiceBuffer);
 						
 						//回调充值语音包事件
 						mRecvVoiceDataEvent.onRecvData(DeviceBase.DEVICE_VOICE_CODEC.siren7_codec,
-								sirent7CodecVoiceBuffer, sirent7CodecVoiceBuffer.length, validDataLen);
+								siren7CodecVoiceBuffer, siren7CodecVoiceBuffer.length, validDataLen);
 						
 						
 						break;
@@ -591,20 +591,14 @@ public class VendorRemoteBle extends DeviceBase {
 		return mConnection.sendDataToDriver(data, dataLen, userData);
 	}		
 	
-	/**
-	 * Despite their names, pid is the reported device status, and dongle_vid/dongle_pid are the
-	 * vendor and model IDs.
-	 */
-	private void onDeviceStatusChange(final int vid, final int pid, final int dongle_vid,
-			final int dongle_pid) {
+	private void onDeviceStatusChange(final int deviceId, final int deviceStatus, final int vendorId,
+			final int moduleId) {
 		MyLog.say_d(TAG, String.format("on device status change, device=%d, device status=%d, vid=0x%04X, pid=0x%04X",
-				vid, pid, dongle_vid, dongle_pid));
+				deviceId, deviceStatus, vendorId, moduleId));
 		
-		final int iDeviceStatus = pid;
+		mDeviceStatus = deviceStatus;		
 		
-		mDeviceStatus = iDeviceStatus;		
-		
-		switch (iDeviceStatus) {
+		switch (deviceStatus) {
 		case DEVICE_STATUS_OPEN_SLEEP:
 		case DEVICE_STATUS_OPEN_AWAKE: {
 			if (isDeviceReady() == false) {
@@ -613,11 +607,11 @@ public class VendorRemoteBle extends DeviceBase {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						if (openDevice(mAssignedDeviceID, dongle_vid, dongle_pid, "ble without dongle", mDeviceIspEventCallBack)) {
+						if (openDevice(mAssignedDeviceID, vendorId, moduleId, "ble without dongle", mDeviceIspEventCallBack)) {
 							if (mDeviceOpenCloseEvent != null) {
 								mDeviceOpenCloseEvent.onDeviceOpen();
 							}
-							if (iDeviceStatus == DEVICE_STATUS_OPEN_AWAKE) {
+							if (deviceStatus == DEVICE_STATUS_OPEN_AWAKE) {
 								recvRcStatusChange(1);
 							}
 						}
@@ -629,7 +623,7 @@ public class VendorRemoteBle extends DeviceBase {
 					@Override
 					public void run() {
 						//模拟按键。1打开，休眠为0，打开，可用为1
-						int iDeviceStatus = (pid == DEVICE_STATUS_OPEN_SLEEP) ? 0 : 1;
+						int iDeviceStatus = (deviceStatus == DEVICE_STATUS_OPEN_SLEEP) ? 0 : 1;
 						recvRcStatusChange(iDeviceStatus);
 					}
 				}).start();
@@ -1074,7 +1068,7 @@ public class VendorRemoteBle extends DeviceBase {
 		int iRetCode = feedback.getInt(RET_CODE, -1);
 		byte[] retBytes = feedback.getByteArray(RET_BYTES);
 		//非成功时统一返回6
-		ret = 6;
+		ret = DongleErrorCode.ERR_IR_READ_INFO_FAIL;
 		if (iRetCode == 0) {
 			if (retBytes == null || retBytes.length < 8) {
 				MyLog.say_e(TAG, "readIrInfoFromRC, ir bytes format is error!");
@@ -1206,5 +1200,5 @@ public class VendorRemoteBle extends DeviceBase {
 	}
 	
 	private byte[] icoCodecVoiceBuffer = new byte[40];
-	private byte[] sirent7CodecVoiceBuffer = new byte[40];
+	private byte[] siren7CodecVoiceBuffer = new byte[40];
 }
