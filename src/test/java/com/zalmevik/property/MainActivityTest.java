@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import com.zalmevik.property.host.CordovaHost;
 
 import org.apache.cordova.PluginEntry;
@@ -35,6 +36,6 @@ public class MainActivityTest {
         assertEquals(1, answers.size());
         assertFalse(answers.get(0).ok);
         assertEquals("Class not found", answers.get(0).message);
-        assertTrue(host.webView.getVisibility() == android.view.View.VISIBLE);
+        assertTrue(host.webView.getVisibility() == View.VISIBLE);
     }
 }

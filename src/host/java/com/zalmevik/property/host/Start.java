@@ -1,5 +1,7 @@
 package com.zalmevik.property.host;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import org.apache.cordova.PluginEntry;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -50,7 +52,7 @@ public class Start {
             if (!pcm.isEmpty()) {
                 byte[] audio = Files.readAllBytes(Paths.get(pcm));
                 boolean wav = audio.length > 44 && new String(audio, 0, 4, StandardCharsets.US_ASCII).equals("RIFF");
-                CordovaHost.feedMicrophone(wav ? java.util.Arrays.copyOfRange(audio, 44, audio.length) : audio);
+                CordovaHost.feedMicrophone(wav ? Arrays.copyOfRange(audio, 44, audio.length) : audio);
             }
             CordovaHost host = new CordovaHost();
             host.deny = property("deny").equals("true");
@@ -60,7 +62,7 @@ public class Start {
             }
             String calls = property("calls");
             long wait = property("wait").isEmpty() ? 10_000 : Long.parseLong(property("wait")) * 1000;
-            for (String line : calls.isEmpty() ? new java.util.ArrayList<String>()
+            for (String line : calls.isEmpty() ? new ArrayList<String>()
                     : Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8)) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -177,7 +178,7 @@ public class OtaTest {
         }
         // the user allows them in the settings and comes back
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
-        shadowOf(host.activity).receiveResult(settings.intent, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(host.activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertNotNull(awaitStartedActivity());
 
         AlertDialog later = otaDialog();
