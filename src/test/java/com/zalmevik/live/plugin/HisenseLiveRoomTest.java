@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalmevik.property.host.CordovaHost;
 
+import java.net.URL;
+import java.util.Scanner;
 import org.dalsano.webrtc.sdk.VloudClient;
 import org.dalsano.webrtc.sdk.VloudClientObserver;
 import org.dalsano.webrtc.sdk.bean.JoinConfig;
@@ -142,7 +144,7 @@ public class HisenseLiveRoomTest {
     public void usersComingAndGoingAndEveryPageOfThem() throws Exception {
         // 44 more users in the room, from devices that join through the SDK alone
         VloudClient.initGlobals(RuntimeEnvironment.getApplication());
-        String token = new JSONObject(new java.util.Scanner(new java.net.URL(tokens.url()
+        String token = new JSONObject(new Scanner(new URL(tokens.url()
                 + "/api/auth/token?appkey=k1").openStream()).useDelimiter("\\A").next()).getString("token");
         VloudClient[] others = new VloudClient[44];
         for (int i = 0; i < others.length; i++) {

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import com.zalmevik.live.plugin.utils.VideoView;
 import com.zalmevik.property.host.CordovaHost;
 
+import java.util.Arrays;
 import org.dalsano.webrtc.sdk.VloudViewRenderer;
 import org.junit.After;
 import org.junit.Before;
@@ -72,7 +73,7 @@ public class HisenseLiveTest {
     public void hostPreviewJoinsTheRoomAndShowsTheFrontCamera() {
         LiveApp host = preview(new LiveApp("host"), roomId, tokens);
         assertTrue(host.saw("ROOM_JOIN_SUCCESS " + roomId));
-        assertTrue(java.util.Arrays.asList(shadowOf(host.host.activity).getLastRequestedPermission().requestedPermissions)
+        assertTrue(Arrays.asList(shadowOf(host.host.activity).getLastRequestedPermission().requestedPermissions)
                 .contains(android.Manifest.permission.CAMERA));
         VideoView view = host.videoView();
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().width);
