@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyvomex.ztcodec.ZtCodec2;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -88,7 +90,7 @@ public class CodecsTest {
         assertTrue(encoder != 0);
         byte[] pcm = tone(300, 6000, 320);
         short[] frame = new short[320];
-        java.nio.ByteBuffer.wrap(pcm).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(frame);
+        ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(frame);
         byte[] packet = new byte[256];
         int voiced = codec.encode(encoder, frame, 0, packet);
         assertTrue(voiced > 2 && voiced < 256);
