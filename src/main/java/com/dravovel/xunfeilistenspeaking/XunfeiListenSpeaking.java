@@ -68,11 +68,11 @@ public class XunfeiListenSpeaking extends CordovaPlugin {
             // through this field.
             this.callbackContext = callbackContext;
             mSpeechConfig.setAudioOpus(false);
-            mSpeechConfig.setCodec("opu");
+            mSpeechConfig.setCodec(SpeechConfig.CODEC_OPUS);
             mSpeechConfig.setDeviceId("hisense008");
-            mSpeechConfig.setLanguage("chen");
-            mSpeechConfig.setMicType("Remoter");
-            mSpeechConfig.setResultMod("0");
+            mSpeechConfig.setLanguage(SpeechConfig.LANGUAGE_CH_EN);
+            mSpeechConfig.setMicType(SpeechConfig.MICTYPE_REMOTER);
+            mSpeechConfig.setResultMod(SpeechConfig.RESULTRET_FINAL);
             mSpeechConfig.setSampleRate(SpeechConfig.SAMPLE_RATE_16K);//采样率
             mSpeechConfig.setEngineType(this.mEngine);//语音识别引擎
             mSpeechConfig.setVadBos(10000);//前端点

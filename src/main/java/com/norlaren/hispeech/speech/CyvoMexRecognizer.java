@@ -46,11 +46,11 @@ public class CyvoMexRecognizer {
     private volatile boolean stopped = false; 
     
     // recognizer parameters
-    private String codecName = "opu";
-    private String language  = "chen";
+    private String codecName = SpeechConfig.CODEC_OPUS;
+    private String language  = SpeechConfig.LANGUAGE_CH_EN;
     private String deviceId  = "";
-    private String micType   = "galamic";
-    private String resultMod = "0";
+    private String micType   = SpeechConfig.MICTYPE_MOBILE;
+    private String resultMod = SpeechConfig.RESULTRET_FINAL;
     private boolean audioOpus = false;
 
     private String mSessionCookie = "";
@@ -210,7 +210,7 @@ public class CyvoMexRecognizer {
         }
 
         String savePath = "/data/speech";
-        if (micType.equalsIgnoreCase("galamic")) {
+        if (micType.equalsIgnoreCase(SpeechConfig.MICTYPE_MOBILE)) {
             savePath = storageDir;
         }
         

@@ -19,7 +19,7 @@ public class IFlyTekClient {
     /**
      * Nothing shown in this class reads accent, vadBos or vadEos after they are set.
      */
-    private String accent = "mandarin";
+    private String accent = SpeechConfig.ACCENT_MANDARIN;
     private int vadBos = 15000;
     private int vadEos = 15000;
     

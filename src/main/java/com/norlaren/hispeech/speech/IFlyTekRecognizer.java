@@ -20,7 +20,7 @@ public class IFlyTekRecognizer {
     private Context context = null;
     private SpeechRecognizer recognizer = null;
     
-    private String accent = "mandarin";
+    private String accent = SpeechConfig.ACCENT_MANDARIN;
     private int vadBos = 15000;
     private int vadEos = 15000;
     private String timeout = "5000"; // 识别超时的时间长度，默认为5000毫秒
@@ -80,7 +80,7 @@ public class IFlyTekRecognizer {
 		
         
     	// 设置领域
-    	if(TextUtils.equals("mandarin", accent)) {
+    	if(TextUtils.equals(SpeechConfig.ACCENT_MANDARIN, accent)) {
     		recognizer.setParameter("domain", "tv");
     	} else {
     		recognizer.setParameter("domain", "iat");

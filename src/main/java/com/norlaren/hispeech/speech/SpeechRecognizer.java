@@ -111,7 +111,7 @@ public class SpeechRecognizer {
 		String saveDir = recordDir;
 		// config must be set before audio arrives, or this dereference fails when saving is
 		// enabled.
-		if (!config.getMicType().equalsIgnoreCase("galamic")) {
+		if (!config.getMicType().equalsIgnoreCase(SpeechConfig.MICTYPE_MOBILE)) {
 			// 非galamic麦克风，保存录音到/data下
 			saveDir = "/data/speech";
 		}

@@ -236,7 +236,7 @@ public class ZtRecorder {
 	protected void start(SpeechConfig config, CyvoMexRecognizer ztRecognizer,
 			CyvoMexRecognizer.RecognizerListener listener) {
 
-		config.getCodec().equalsIgnoreCase("opu");
+		config.getCodec().equalsIgnoreCase(SpeechConfig.CODEC_OPUS);
 
 		// A session still running keeps its recognizer, listener and pending interrupt.
 		if (busy) {
